@@ -10,6 +10,11 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.jalvonix.contactpro.api.AESCryptography;
+import com.jalvonix.contactpro.api.DatabaseHandler;
+import com.jalvonix.contactpro.model.Contacts;
+import com.jalvonix.contactpro.model.Emails;
+import com.jalvonix.contactpro.model.Phones;
 import com.jalvonix.contactpro.stubs.CallLogStandInProvider;
 import com.jalvonix.contactpro.stubs.ContactsStandInProvider;
 import com.jalvonix.contactpro.stubs.DeviceSeed;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /** The device under the tests: its providers seeded, storage mounted, permissions, services. */
@@ -69,5 +75,30 @@ public final class TestDevice {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a contact as ActivityAddContactScreen saves one: number and email (if any) encrypted
+     * with the MD5 of the rows' created text. */
+    public static void storeContact(String id, String name, String birthday, String number, String email) {
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        Contacts contact = new Contacts();
+        contact.setContact_id(id);
+        contact.setNickName(name);
+        contact.setBirthDate(birthday);
+        db.createContact(contact);
+        String created = new Date().toString();
+        String key = AESCryptography.getMd5(created);
+        Phones phone = new Phones();
+        phone.setContact_id(id);
+        phone.setNumber(AESCryptography.encrypt(key, number));
+        phone.setIsCreated(created);
+        db.createPhone(phone);
+        if (email != null) {
+            Emails mail = new Emails();
+            mail.setContact_id(id);
+            mail.setEmailId(AESCryptography.encrypt(key, email));
+            mail.setIsCreated(created);
+            db.createEmail(mail);
+        }
     }
 }
