@@ -14,9 +14,12 @@ import com.jalvonix.contactpro.stubs.CallLogStandInProvider;
 import com.jalvonix.contactpro.stubs.ContactsStandInProvider;
 import com.jalvonix.contactpro.stubs.DeviceSeed;
 import com.jalvonix.contactpro.stubs.SmsStandInProvider;
+import com.jalvonix.contactpro.ui.ActivitySplashScreen;
+import com.jalvonix.contactpro.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -69,5 +72,20 @@ public final class TestDevice {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A first start with the permissions granted: the launcher imports the device's contacts,
+     * then the main screen it opens is built and resumed.
+     */
+    public static ActivityController<MainActivity> startApp() throws Exception {
+        grantAll();
+        final ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        runStartedServices();
+        waitFor(splash::isFinishing);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }

@@ -1,0 +1,80 @@
+package com.jalvonix.contactpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvonix.contactpro.ui.MainActivity;
+import com.jalvonix.contactpro.ui.TabCallLogsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** J14: Call logs from the drawer, one page per call type. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogsTest {
+
+    @Test
+    public void pagesListEachTypeWithNamesAndCallBack() throws Exception {
+        Application app = TestDevice.setUp();
+        MainActivity main = TestDevice.startApp().get();
+        Fragment tabs = MessagesTest.openFromDrawer(main, R.id.call_logs);
+        assertTrue(tabs instanceof TabCallLogsFragment);
+
+        assertRow(page(tabs, CallLog.Calls.INCOMING_TYPE), "Alice Baker", "+16505550101");
+        assertRow(page(tabs, CallLog.Calls.OUTGOING_TYPE), "Bob Chen", "+16505550102");
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        ListView missed = page(tabs, CallLog.Calls.MISSED_TYPE);
+        assertRow(missed, "Unknown", "+16505550199");
+
+        // The call button calls that number back.
+        missed.getAdapter().getView(0, null, missed).findViewById(R.id.callButton).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+16505550199", call.getDataString());
+
+        // A type with no calls shows its empty message.
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.TYPE + " = ?",
+                new String[]{"" + CallLog.Calls.MISSED_TYPE});
+        tabs = MessagesTest.openFromDrawer(main, R.id.call_logs);
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        Fragment empty = find(tabs, CallLog.Calls.MISSED_TYPE);
+        TextView message = (TextView) empty.getView().findViewById(R.id.noRecordMsg);
+        TestDevice.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.no_call_logs), message.getText().toString());
+        assertEquals(View.GONE, empty.getView().findViewById(R.id.mainList).getVisibility());
+    }
+
+    private static Fragment find(Fragment tabs, int type) {
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("call_type") == type) {
+                return f;
+            }
+        }
+        throw new AssertionError("no page for type " + type);
+    }
+
+    /** The page's list, once loaded. */
+    private static ListView page(Fragment tabs, int type) throws Exception {
+        ListView list = (ListView) find(tabs, type).getView().findViewById(R.id.mainList);
+        TestDevice.waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    private static void assertRow(ListView list, String name, String number) {
+        assertEquals(Arrays.asList(name), MessagesTest.column(list, R.id.name));
+        assertEquals(Arrays.asList(number), MessagesTest.column(list, R.id.number));
+    }
+}
