@@ -47,12 +47,18 @@ public final class TestDevice {
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
-    /** Runs each service the app asked to start, as the system would. */
+    /**
+     * Runs each service the app asked to start, as the system would. Services of libraries (the
+     * analytics library starts its own, absent from this build) are passed over.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().startsWith(app.getPackageName() + ".")) {
+                continue;
+            }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }

@@ -31,6 +31,7 @@ import ezvcard.io.text.VCardReader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 
 /**
  * Foreground service that exports, imports and merges contacts.
@@ -213,10 +214,12 @@ public class ContactManagerService extends Service {
                                 mNotificationManager.notify(Config.FOREGROUND_MERGE_SERVICE, builder.build());
                                 String nickName = duplicateNumberList.get(j);
                                 ArrayList<Contacts> getContactsList = mDatabaseHandler.getAllContactDetailsFromNickName(nickName);
+                                LinkedHashSet<String> phones = new LinkedHashSet<>();
+                                LinkedHashSet<String> emails = new LinkedHashSet<>();
                                 for (int i = 0; i < getContactsList.size(); i++) {
                                     String c_id = getContactsList.get(i).getContact_id();
-                                    ArrayList<String> phones = mDatabaseHandler.getContactNumbers(c_id);
-                                    ArrayList<String> emails = mDatabaseHandler.getContactEmails(c_id);
+                                    phones.addAll(mDatabaseHandler.getContactNumbers(c_id));
+                                    emails.addAll(mDatabaseHandler.getContactEmails(c_id));
                                     if (i < (getContactsList.size() - 1)) {
                                         mDatabaseHandler.deletePhone(c_id);
                                         mDatabaseHandler.deleteEmail(c_id);

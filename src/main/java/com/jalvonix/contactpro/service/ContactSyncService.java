@@ -427,14 +427,18 @@ public class ContactSyncService extends Service {
                                                 ContactsContract.CommonDataKinds.Event.CONTACT_ID + " = " + contact_id;
                                         String[] selectionArgs = null;
                                         String sortOrder = ContactsContract.Contacts.DISPLAY_NAME;
-                                        // In this branch the birthday is stored as read from the
-                                        // provider, without the dd MMMM reformatting done for new
-                                        // contacts; the last birthday row wins.
+                                        // As for new contacts, a yyyy-MM-dd birthday is stored as
+                                        // dd MMMM; the last birthday row wins.
                                         Cursor birthdayCur = cr.query(ContactsContract.Data.CONTENT_URI, columns, where, selectionArgs, sortOrder);
                                         if (birthdayCur != null) {
                                             if (birthdayCur.getCount() > 0) {
                                                 while (birthdayCur.moveToNext()) {
                                                     birthday = birthdayCur.getString(birthdayCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
+                                                    try {
+                                                        birthday = myFormat.format(fromUser.parse(birthday));
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
                                                 }
                                             }
                                             birthdayCur.close();
