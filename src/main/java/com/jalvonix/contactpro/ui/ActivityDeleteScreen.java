@@ -148,6 +148,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 					} else {
 						deleteList.add(ID);
 					}
+					checkbox.setChecked(!checkbox.isChecked());
 					mDeleteMemberAdapter.notifyDataSetChanged();
 			}
 		});
@@ -158,15 +159,15 @@ public class ActivityDeleteScreen extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 				
 				if (isChecked) {
-					for(int i=0;	i<checkBoxStateList.size();	i++) {
+					for(int i=0;	i<deleteMemberList.size();	i++) {
 						checkBoxStateList.put(deleteMemberList.get(i),true);
 					}
-					// Copies idList so that every loaded id is selected at once.
+					// Copies idList so that every shown id is selected at once.
 					deleteList = new HashSet<Long>(idList);
 					
 					mDeleteMemberAdapter.notifyDataSetChanged();
 				} else {
-					for (int i=0; i< checkBoxStateList.size(); i++) {
+					for (int i=0; i< deleteMemberList.size(); i++) {
 						checkBoxStateList.put(deleteMemberList.get(i),false);
 					}
 					
@@ -262,7 +263,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 				// With nothing selected, only a toast is shown and no task starts.
 				if (deleteList.size() > 0) {
 					
-					AsyncTask deleleTask = new AsyncTask<String,String,Boolean>() {
+					AsyncTask<String,String,Boolean> deleleTask = new AsyncTask<String,String,Boolean>() {
 						ProgressDialog progressDialog;
 						@Override
 						protected void onPreExecute() {
@@ -280,15 +281,15 @@ public class ActivityDeleteScreen extends BaseActivity {
 							while(i.hasNext()) {
 								id = i.next();
 											// Group mode removes only the membership row. Contact
-											// mode removes the contact together with its phones,
-											// emails and group memberships, all under the same id.
+											// mode removes the contact together with its phones and
+											// emails (by its id) and its group memberships (by nickname).
 											if (type.equalsIgnoreCase("GROUP_MAP")) {
 												mDatabaseHandler.deleteGroupMapById(id);
 											} else if (type.equalsIgnoreCase("CONTACTS")) {
+												mDatabaseHandler.deleteGroupMap(mDatabaseHandler.getContactDetails(""+id).getNickName());
 												mDatabaseHandler.deleteContactByID(""+id);
 												mDatabaseHandler.deletePhone(""+id);
 												mDatabaseHandler.deleteEmail(""+id);
-												mDatabaseHandler.deleteGroupMapById(id);
 											}
 							}
 							
@@ -351,6 +352,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 	class DeleteMemberAdapter extends BaseAdapter implements Filterable {
 		
 		ArrayList<String> orig;
+		ArrayList<Long> origIds;
 		Context mContext;
 		ViewHolder holder;
 		LayoutInflater mLayout = null;
@@ -472,6 +474,11 @@ public class ActivityDeleteScreen extends BaseActivity {
 																// the
 																// filtered
 																// values
+					// The shown rows are an in-order subset of orig, so idList follows them.
+					idList = new ArrayList<Long>();
+					for (int k = 0, j = 0; k < deleteMemberList.size(); j++) {
+						if (orig.get(j).equals(deleteMemberList.get(k))) { idList.add(origIds.get(j)); k++; }
+					}
 					try {
 						if (results.count > 0) {
 							mDeleteMemberAdapter.notifyDataSetChanged(); // notify
@@ -505,6 +512,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 					// against all rows instead of the previous result.
 					if (orig == null) {
 						orig = deleteMemberList;
+						origIds = idList;
 					}
 
 					if (constraint != null) {

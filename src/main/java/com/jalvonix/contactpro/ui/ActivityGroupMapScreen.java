@@ -232,14 +232,14 @@ public class ActivityGroupMapScreen extends BaseActivity
 								mDatabaseHandler.deleteGroup(groupName);
 								ArrayList<GroupMap> dataArray = new ArrayList<>();
 								// The group's map rows are read by group name, and each one is
-								// then removed by its number.
+								// then removed by its _id.
 								dataArray = mDatabaseHandler.getAllGroupMap(groupName);
 								GroupMap map = new GroupMap();
 								for (int i = 0; i < dataArray.size(); i++)
 								{
 									map = dataArray.get(i);
 									String contactName = map.getNumber();
-									mDatabaseHandler.deleteGroupMapByNumber(contactName);
+									mDatabaseHandler.deleteGroupMapById(map.getId());
 								}
 								finish();
 								break;

@@ -1,0 +1,103 @@
+package com.jalvonix.contactpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalvonix.contactpro.ui.ActivityDeleteScreen;
+import com.jalvonix.contactpro.ui.ContactsFragment;
+import com.jalvonix.contactpro.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** J8: the delete screen opened from the Contacts page's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteContactsTest {
+
+    MainActivity main;
+    IntentForResult started;
+    ActivityDeleteScreen delete;
+    ListView rows;
+
+    @Before
+    public void openFromContactsMenu() {
+        Store.contact("1", "Alice", 0, new String[]{"6505550101"}, "alice@example.com");
+        Store.contact("2", "Bob", 0, new String[]{"6505550102"}, "bob@example.org");
+        Store.contact("3", "Carla", 0, new String[]{"6505550103"});
+        // groups_map _ids 1, 2, 3 hold Alice, Carla, Bob.
+        Store.group("Team", "Alice:6505550101", "Carla:6505550103", "Bob:6505550102");
+        main = Store.main();
+        Store.page(main, 0, ContactsFragment.class);
+        shadowOf(main).clickMenuItem(R.id.notification_delete);
+        started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("CONTACTS", started.intent.getStringExtra("TYPE"));
+        delete = Robolectric.buildActivity(ActivityDeleteScreen.class, started.intent).setup().get();
+        rows = (ListView) delete.findViewById(R.id.deleteList);
+    }
+
+    private void deleteTicked() throws Exception {
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        TestDevice.waitFor(delete::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(delete).getResultCode());
+        assertEquals("Contact deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchesTicksAndDeletes() throws Exception {
+        assertEquals(Arrays.asList("Alice", "Bob", "Carla"), Store.rows(rows, R.id.cName));
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        assertEquals("Select Contacts First", ShadowToast.getTextOfLatestToast());
+        assertFalse(delete.isFinishing());
+
+        ((EditText) delete.findViewById(R.id.contactSearchBox)).setText("bO");
+        TestDevice.waitFor(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Bob"), Store.rows(rows, R.id.cName));
+        Store.tap(rows, 0);
+        deleteTicked();
+
+        assertEquals(2, Store.db().getAllContacts().size());
+        assertEquals("", Store.db().getContactDetails("2").getNickName());
+        assertTrue(Store.db().getContactNumbers("2").isEmpty());
+        assertTrue(Store.db().getContactEmails("2").isEmpty());
+        assertEquals(Arrays.asList("6505550101"), Store.db().getContactNumbers("1"));
+        assertEquals(Arrays.asList("Alice:6505550101", "Carla:6505550103"),
+                Store.db().getGroupContactList("Team").get("contactNameList"));
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
+        ListView contacts = (ListView) Store.page(main, 0, ContactsFragment.class).getView().findViewById(R.id.contactList);
+        assertEquals(Arrays.asList("Alice", "Carla"), Store.rows(contacts, R.id.ContactName));
+    }
+
+    @Test
+    public void untickingAndTickingAllShown() throws Exception {
+        Store.tap(rows, 0);
+        Store.tap(rows, 0);
+        assertFalse(((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkDelSingle)).isChecked());
+        shadowOf(delete).clickMenuItem(R.id.delete);
+        assertEquals("Select Contacts First", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) delete.findViewById(R.id.contactSearchBox)).setText("A");
+        TestDevice.waitFor(() -> rows.getAdapter().getCount() == 2);
+        ((CheckBox) delete.findViewById(R.id.deleteAllBox)).setChecked(true);
+        assertTrue(((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkDelSingle)).isChecked());
+        deleteTicked();
+        assertEquals("Bob", Store.db().getAllContacts().get(0).getNickName());
+        assertEquals(1, Store.db().getAllContacts().size());
+        assertEquals(1, Store.db().getAllPhone().size());
+        assertEquals(Arrays.asList("Bob:6505550102"), Store.db().getGroupContactList("Team").get("contactNameList"));
+    }
+}
