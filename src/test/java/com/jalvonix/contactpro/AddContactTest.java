@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,9 +40,9 @@ public class AddContactTest {
     private DatabaseHandler db;
 
     @Before
-    public void setUp() throws Exception {
-        app = TestDevice.setUp();
-        db = new DatabaseHandler(app);
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        db = TestDevice.database();
     }
 
     @Test
@@ -99,8 +100,9 @@ public class AddContactTest {
 
     @Test
     public void refusesEmptyNicknameInvalidEmailAndRefusedStorage() throws Exception {
+        TestDevice.setUp();
         TestDevice.grantAll();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.openMainScreen();
         ActivityAddContactScreen add = openAddScreen(main);
         field(add, R.id.addContactPhoneList, 0).setText("+16505550104");
         add.findViewById(R.id.addContactSave).performClick();

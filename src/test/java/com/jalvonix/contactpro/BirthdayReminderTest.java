@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.jalvonix.contactpro.api.DatabaseHandler;
 import com.jalvonix.contactpro.api.NotificationBuilder;
@@ -38,9 +37,9 @@ public class BirthdayReminderTest {
         // Birthdays as ContactSyncService stores them; the contact born today sorts first.
         SimpleDateFormat dayMonth = new SimpleDateFormat("dd MMMM", Locale.getDefault());
         Calendar day = Calendar.getInstance();
-        TestDevice.storeContact("601", "Abe Today", dayMonth.format(day.getTime()), "+15550000601", null);
+        TestDevice.storeContact("601", "Abe Today", dayMonth.format(day.getTime()), false, new String[]{"+15550000601"});
         day.add(Calendar.DAY_OF_YEAR, 1);
-        TestDevice.storeContact("602", "Erin Fox", dayMonth.format(day.getTime()), "+15550000602", null);
+        TestDevice.storeContact("602", "Erin Fox", dayMonth.format(day.getTime()), false, new String[]{"+15550000602"});
         new Preferences(app).getSharedPreferences().edit().putBoolean(Preferences.SKIP_SPLASH_SCREEN, true).commit();
 
         Robolectric.buildActivity(ActivitySplashScreen.class).setup();
@@ -48,10 +47,10 @@ public class BirthdayReminderTest {
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
         TestDevice.runStartedServices();
 
-        final DatabaseHandler db = new DatabaseHandler(app);
+        final DatabaseHandler db = TestDevice.database();
         final ShadowNotificationManager posted =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         TestDevice.waitFor(() -> !db.getAllNotification().isEmpty() && posted.size() > 0);

@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvonix.contactpro.ui.CallLogsFragment;
 import com.jalvonix.contactpro.ui.MainActivity;
 import com.jalvonix.contactpro.ui.TabCallLogsFragment;
 
@@ -28,14 +28,14 @@ public class CallLogsTest {
 
     @Test
     public void pagesListEachTypeWithNamesAndCallBack() throws Exception {
-        Application app = TestDevice.setUp();
         MainActivity main = TestDevice.startApp().get();
-        Fragment tabs = MessagesTest.openFromDrawer(main, R.id.call_logs);
+        Application app = main.getApplication();
+        Fragment tabs = Screens.openFromDrawer(main, R.id.call_logs);
         assertTrue(tabs instanceof TabCallLogsFragment);
 
         assertRow(page(tabs, CallLog.Calls.INCOMING_TYPE), "Alice Baker", "+16505550101");
         assertRow(page(tabs, CallLog.Calls.OUTGOING_TYPE), "Bob Chen", "+16505550102");
-        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        Screens.turnToTab(main, 2, CallLogsFragment.class);
         ListView missed = page(tabs, CallLog.Calls.MISSED_TYPE);
         assertRow(missed, "Unknown", "+16505550199");
 
@@ -48,8 +48,8 @@ public class CallLogsTest {
         // A type with no calls shows its empty message.
         app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.TYPE + " = ?",
                 new String[]{"" + CallLog.Calls.MISSED_TYPE});
-        tabs = MessagesTest.openFromDrawer(main, R.id.call_logs);
-        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+        tabs = Screens.openFromDrawer(main, R.id.call_logs);
+        Screens.turnToTab(main, 2, CallLogsFragment.class);
         Fragment empty = find(tabs, CallLog.Calls.MISSED_TYPE);
         TextView message = (TextView) empty.getView().findViewById(R.id.noRecordMsg);
         TestDevice.waitFor(() -> message.getVisibility() == View.VISIBLE);
@@ -68,13 +68,11 @@ public class CallLogsTest {
 
     /** The page's list, once loaded. */
     private static ListView page(Fragment tabs, int type) throws Exception {
-        ListView list = (ListView) find(tabs, type).getView().findViewById(R.id.mainList);
-        TestDevice.waitFor(() -> list.getAdapter() != null);
-        return list;
+        return Screens.loadedList((ListView) find(tabs, type).getView().findViewById(R.id.mainList));
     }
 
     private static void assertRow(ListView list, String name, String number) {
-        assertEquals(Arrays.asList(name), MessagesTest.column(list, R.id.name));
-        assertEquals(Arrays.asList(number), MessagesTest.column(list, R.id.number));
+        assertEquals(Arrays.asList(name), Screens.rowTexts(list, R.id.name));
+        assertEquals(Arrays.asList(number), Screens.rowTexts(list, R.id.number));
     }
 }

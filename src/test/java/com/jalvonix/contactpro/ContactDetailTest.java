@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro;
 
+import static com.jalvonix.contactpro.TestDevice.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.jalvonix.contactpro.model.Contacts;
 import com.jalvonix.contactpro.ui.ActivityAddContactScreen;
 import com.jalvonix.contactpro.ui.ActivityContactDetailScreen;
-import com.jalvonix.contactpro.ui.ContactsFragment;
 import com.jalvonix.contactpro.ui.MainActivity;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,8 +52,9 @@ public class ContactDetailTest {
     @Before
     public void openBob() throws Exception {
         app = TestDevice.setUp();
-        Store.contact("1", "Alice", 0, new String[]{"6505550101"});
-        Contacts bob = Store.contact("2", "Bob", 1, new String[]{"6505550102", "6505550122"}, "bob.chen@example.org");
+        TestDevice.storeContact("1", "Alice", "", false, new String[]{"6505550101"});
+        Contacts bob = TestDevice.storeContact("2", "Bob", "", true, new String[]{"6505550102", "6505550122"},
+                "bob.chen@example.org");
         bob.setFirstName("Bob");
         bob.setLastName("Chen");
         bob.setCompany("Initech");
@@ -64,15 +63,14 @@ public class ContactDetailTest {
         bob.setCity("Springfield");
         bob.setZipCode("62701");
         bob.setBirthDate("07 March");
-        Store.db().updateContact(bob);
-        Store.group("Team", "Bob:6505550102", "Alice:6505550101");
+        database().updateContact(bob);
+        TestDevice.storeGroup("Team", "Bob:6505550102", "Alice:6505550101");
         FileOutputStream photo = app.openFileOutput("2.png", 0);
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
         photo.close();
 
-        main = Store.main();
-        ListView contacts = (ListView) Store.page(main, 0, ContactsFragment.class).getView().findViewById(R.id.contactList);
-        Store.tap(contacts, Store.rows(contacts, R.id.ContactName).indexOf("Bob"));
+        main = Screens.openMainScreen();
+        Screens.tapRow(Screens.contactsPageList(main), R.id.ContactName, "Bob");
         opened = shadowOf(main).getNextStartedActivity();
         detail = Robolectric.buildActivity(ActivityContactDetailScreen.class, opened).setup().get();
     }
@@ -96,9 +94,9 @@ public class ContactDetailTest {
         assertEquals("07 March", text(R.id.Bdateinfo));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.favourite).getVisibility());
         assertEquals(Arrays.asList("6505550102", "6505550122"),
-                Store.rows((ListView) detail.findViewById(R.id.listview_phone_number), R.id.phone_number));
+                Screens.rowTexts((ListView) detail.findViewById(R.id.listview_phone_number), R.id.phone_number));
         assertEquals(Arrays.asList("bob.chen@example.org"),
-                Store.rows((ListView) detail.findViewById(R.id.listview_email_id), R.id.tv_email));
+                Screens.rowTexts((ListView) detail.findViewById(R.id.listview_email_id), R.id.tv_email));
         ImageView photo = (ImageView) detail.findViewById(R.id.profile_image);
         assertNotEquals(R.drawable.ic_home, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
@@ -168,19 +166,17 @@ public class ContactDetailTest {
     @Test
     public void deleteRemovesTheContactAndAnswersDelete() {
         shadowOf(detail).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Store.idle();
+        Screens.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals("2", shadowOf(detail).getResultIntent().getStringExtra("DELETE"));
-        assertEquals("", Store.db().getContactDetails("2").getNickName());
-        assertTrue(Store.db().getContactNumbers("2").isEmpty());
-        assertTrue(Store.db().getContactEmails("2").isEmpty());
-        assertEquals(Arrays.asList("Alice:6505550101"), Store.db().getGroupContactList("Team").get("contactNameList"));
+        assertEquals("", database().getContactDetails("2").getNickName());
+        assertTrue(database().getContactNumbers("2").isEmpty());
+        assertTrue(database().getContactEmails("2").isEmpty());
+        assertEquals(Arrays.asList("Alice:6505550101"), database().getGroupContactList("Team").get("contactNameList"));
         assertFalse(app.getFileStreamPath("2.png").exists());
 
         shadowOf(main).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        ListView contacts = (ListView) Store.page(main, 0, ContactsFragment.class).getView().findViewById(R.id.contactList);
-        assertEquals(Arrays.asList("Alice"), Store.rows(contacts, R.id.ContactName));
+        assertEquals(Arrays.asList("Alice"), Screens.rowTexts(Screens.contactsPageList(main), R.id.ContactName));
     }
 }

@@ -1,31 +1,26 @@
 package com.jalvonix.contactpro;
 
+import static com.jalvonix.contactpro.Screens.rowTexts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.jalvonix.contactpro.api.DatabaseHandler;
 import com.jalvonix.contactpro.model.Contacts;
 import com.jalvonix.contactpro.ui.ActivityAddContactScreen;
 import com.jalvonix.contactpro.ui.ActivityContactDetailScreen;
 import com.jalvonix.contactpro.ui.ActivityDeleteScreen;
-import com.jalvonix.contactpro.ui.ActivitySettingsScreen;
 import com.jalvonix.contactpro.ui.ContactsFragment;
 import com.jalvonix.contactpro.ui.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,29 +30,33 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void startApp() throws Exception {
+        controller = TestDevice.startApp();
+        main = controller.get();
+    }
+
     @Test
     public void listsSortsSearchesAndOpensScreens() throws Exception {
-        TestDevice.setUp();
-        ActivityController<MainActivity> controller = TestDevice.startApp();
-        MainActivity main = controller.get();
-        View page = contactsPage(main).getView();
+        View page = Screens.shown(main, ContactsFragment.class).getView();
         ListView list = page.findViewById(R.id.contactList);
-        assertEquals(Arrays.asList("Alice Baker", "Bob Chen", "Carla Diaz"), MessagesTest.column(list, R.id.ContactName));
+        assertEquals(Arrays.asList("Alice Baker", "Bob Chen", "Carla Diaz"), rowTexts(list, R.id.ContactName));
 
         // A tap opens the detail screen of that contact.
         shadowOf(list).performItemClick(1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityContactDetailScreen.class.getName(), detail.getComponent().getClassName());
-        Contacts bob = new DatabaseHandler(main).getAllContactsList().get(1);
+        Contacts bob = TestDevice.database().getAllContactsList().get(1);
         assertEquals(bob.getContact_id(), detail.getStringExtra("contact_id"));
         assertEquals(bob.getId(), detail.getLongExtra("_id", -1));
 
         // The search box filters by name.
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.appToolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
-        search.setQuery("DIA", false);
-        assertEquals(Arrays.asList("Carla Diaz"), MessagesTest.column(list, R.id.ContactName));
-        search.setQuery("", false);
+        Screens.search(main, "DIA");
+        assertEquals(Arrays.asList("Carla Diaz"), rowTexts(list, R.id.ContactName));
+        Screens.search(main, "");
         assertEquals(3, list.getAdapter().getCount());
 
         // The add button and the menu's Delete.
@@ -73,40 +72,22 @@ public class ContactsTest {
 
     @Test
     public void settingsChangeOrderAndView() throws Exception {
-        TestDevice.setUp();
-        ActivityController<MainActivity> controller = TestDevice.startApp();
-        MainActivity main = controller.get();
-
         // The user opens Settings from the drawer and picks "Order by" descending, "View by" grid.
-        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.settings));
+        PreferenceFragment prefs = Screens.openSettings(main);
         controller.pause();
-        ActivitySettingsScreen settings = Robolectric.buildActivity(ActivitySettingsScreen.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content);
         ((ListPreference) prefs.findPreference("pref_order_by")).setValue("DESC");
         ((ListPreference) prefs.findPreference("pref_view_by")).setValue("2");
-        settings.finish();
+        prefs.getActivity().finish();
         controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
 
-        View page = contactsPage(main).getView();
+        View page = Screens.shown(main, ContactsFragment.class).getView();
         assertEquals(View.GONE, page.findViewById(R.id.contactList).getVisibility());
         AbsListView grid = page.findViewById(R.id.contactGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        assertEquals(Arrays.asList("Carla Diaz", "Bob Chen", "Alice Baker"), MessagesTest.column(grid, R.id.ContactName));
+        assertEquals(Arrays.asList("Carla Diaz", "Bob Chen", "Alice Baker"), rowTexts(grid, R.id.ContactName));
         shadowOf(grid).performItemClick(0);
-        assertEquals(new DatabaseHandler(main).getAllContactsList().get(0).getContact_id(),
+        assertEquals(TestDevice.database().getAllContactsList().get(0).getContact_id(),
                 shadowOf(main).getNextStartedActivity().getStringExtra("contact_id"));
-    }
-
-    private static ContactsFragment contactsPage(MainActivity main) {
-        Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
-            if (page instanceof ContactsFragment) {
-                return (ContactsFragment) page;
-            }
-        }
-        throw new AssertionError("no Contacts page");
     }
 }

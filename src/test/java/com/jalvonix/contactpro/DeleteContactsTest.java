@@ -1,5 +1,8 @@
 package com.jalvonix.contactpro;
 
+import static com.jalvonix.contactpro.Screens.rowTexts;
+import static com.jalvonix.contactpro.Screens.tapRow;
+import static com.jalvonix.contactpro.TestDevice.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +38,13 @@ public class DeleteContactsTest {
 
     @Before
     public void openFromContactsMenu() {
-        Store.contact("1", "Alice", 0, new String[]{"6505550101"}, "alice@example.com");
-        Store.contact("2", "Bob", 0, new String[]{"6505550102"}, "bob@example.org");
-        Store.contact("3", "Carla", 0, new String[]{"6505550103"});
+        TestDevice.storeContact("1", "Alice", "", false, new String[]{"6505550101"}, "alice@example.com");
+        TestDevice.storeContact("2", "Bob", "", false, new String[]{"6505550102"}, "bob@example.org");
+        TestDevice.storeContact("3", "Carla", "", false, new String[]{"6505550103"});
         // groups_map _ids 1, 2, 3 hold Alice, Carla, Bob.
-        Store.group("Team", "Alice:6505550101", "Carla:6505550103", "Bob:6505550102");
-        main = Store.main();
-        Store.page(main, 0, ContactsFragment.class);
+        TestDevice.storeGroup("Team", "Alice:6505550101", "Carla:6505550103", "Bob:6505550102");
+        main = Screens.openMainScreen();
+        Screens.turnToTab(main, 0, ContactsFragment.class);
         shadowOf(main).clickMenuItem(R.id.notification_delete);
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("CONTACTS", started.intent.getStringExtra("TYPE"));
@@ -58,34 +61,33 @@ public class DeleteContactsTest {
 
     @Test
     public void searchesTicksAndDeletes() throws Exception {
-        assertEquals(Arrays.asList("Alice", "Bob", "Carla"), Store.rows(rows, R.id.cName));
+        assertEquals(Arrays.asList("Alice", "Bob", "Carla"), rowTexts(rows, R.id.cName));
         shadowOf(delete).clickMenuItem(R.id.delete);
         assertEquals("Select Contacts First", ShadowToast.getTextOfLatestToast());
         assertFalse(delete.isFinishing());
 
         ((EditText) delete.findViewById(R.id.contactSearchBox)).setText("bO");
         TestDevice.waitFor(() -> rows.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Bob"), Store.rows(rows, R.id.cName));
-        Store.tap(rows, 0);
+        assertEquals(Arrays.asList("Bob"), rowTexts(rows, R.id.cName));
+        tapRow(rows, 0);
         deleteTicked();
 
-        assertEquals(2, Store.db().getAllContacts().size());
-        assertEquals("", Store.db().getContactDetails("2").getNickName());
-        assertTrue(Store.db().getContactNumbers("2").isEmpty());
-        assertTrue(Store.db().getContactEmails("2").isEmpty());
-        assertEquals(Arrays.asList("6505550101"), Store.db().getContactNumbers("1"));
+        assertEquals(2, database().getAllContacts().size());
+        assertEquals("", database().getContactDetails("2").getNickName());
+        assertTrue(database().getContactNumbers("2").isEmpty());
+        assertTrue(database().getContactEmails("2").isEmpty());
+        assertEquals(Arrays.asList("6505550101"), database().getContactNumbers("1"));
         assertEquals(Arrays.asList("Alice:6505550101", "Carla:6505550103"),
-                Store.db().getGroupContactList("Team").get("contactNameList"));
+                database().getGroupContactList("Team").get("contactNameList"));
 
         shadowOf(main).receiveResult(started.intent, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
-        ListView contacts = (ListView) Store.page(main, 0, ContactsFragment.class).getView().findViewById(R.id.contactList);
-        assertEquals(Arrays.asList("Alice", "Carla"), Store.rows(contacts, R.id.ContactName));
+        assertEquals(Arrays.asList("Alice", "Carla"), rowTexts(Screens.contactsPageList(main), R.id.ContactName));
     }
 
     @Test
     public void untickingAndTickingAllShown() throws Exception {
-        Store.tap(rows, 0);
-        Store.tap(rows, 0);
+        tapRow(rows, 0);
+        tapRow(rows, 0);
         assertFalse(((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkDelSingle)).isChecked());
         shadowOf(delete).clickMenuItem(R.id.delete);
         assertEquals("Select Contacts First", ShadowToast.getTextOfLatestToast());
@@ -95,9 +97,9 @@ public class DeleteContactsTest {
         ((CheckBox) delete.findViewById(R.id.deleteAllBox)).setChecked(true);
         assertTrue(((CheckBox) rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkDelSingle)).isChecked());
         deleteTicked();
-        assertEquals("Bob", Store.db().getAllContacts().get(0).getNickName());
-        assertEquals(1, Store.db().getAllContacts().size());
-        assertEquals(1, Store.db().getAllPhone().size());
-        assertEquals(Arrays.asList("Bob:6505550102"), Store.db().getGroupContactList("Team").get("contactNameList"));
+        assertEquals("Bob", database().getAllContacts().get(0).getNickName());
+        assertEquals(1, database().getAllContacts().size());
+        assertEquals(1, database().getAllPhone().size());
+        assertEquals(Arrays.asList("Bob:6505550102"), database().getGroupContactList("Team").get("contactNameList"));
     }
 }

@@ -29,7 +29,7 @@ public class DrawerExtrasTest {
     public void headerEmailDisclaimerFeedbackShareAndBannerHiddenWithoutAd() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("me@example.com", "com.google"));
-        MainActivity main = FromDrawer.start();
+        MainActivity main = TestDevice.startApp().get();
         TextView email = (TextView) main.navigationView.getHeaderView(0).findViewById(R.id.emailID);
         assertEquals("me@example.com", email.getText().toString());
 
@@ -38,19 +38,19 @@ public class DrawerExtrasTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, banner.getVisibility());
 
-        FromDrawer.select(main, R.id.disclaimer);
-        DisclaimerFragment disclaimer = FromDrawer.shown(main, DisclaimerFragment.class);
+        Screens.openFromDrawer(main, R.id.disclaimer);
+        DisclaimerFragment disclaimer = Screens.shown(main, DisclaimerFragment.class);
         assertEquals(main.getString(R.string.drawer_disclaimer), main.getSupportActionBar().getTitle());
         assertEquals(main.getString(R.string.disclaimer_text),
                 ((TextView) ((android.view.ViewGroup) disclaimer.getView()).getChildAt(0)).getText().toString());
 
-        FromDrawer.select(main, R.id.feedback);
+        Screens.openFromDrawer(main, R.id.feedback);
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:apps@mail.example", mail.getDataString());
         assertEquals("Feedback of Contact Pro", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        FromDrawer.select(main, R.id.share);
+        Screens.openFromDrawer(main, R.id.share);
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());

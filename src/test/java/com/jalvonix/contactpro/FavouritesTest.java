@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro;
 
+import static com.jalvonix.contactpro.Screens.rowTexts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,26 +29,26 @@ public class FavouritesTest {
 
     @Before
     public void contacts() {
-        Store.contact("1", "Alice", 1, new String[]{"6505550101"});
-        Store.contact("2", "Bob", 0, new String[]{"6505550102"});
-        Store.contact("3", "Anna", 1, new String[]{"6505550103"});
+        TestDevice.storeContact("1", "Alice", "", true, new String[]{"6505550101"});
+        TestDevice.storeContact("2", "Bob", "", false, new String[]{"6505550102"});
+        TestDevice.storeContact("3", "Anna", "", true, new String[]{"6505550103"});
     }
 
     @Test
     public void listsFavouritesAndSearchesByName() throws Exception {
-        MainActivity main = Store.main();
-        FavoriteFragment page = Store.page(main, 1, FavoriteFragment.class);
+        MainActivity main = Screens.openMainScreen();
+        FavoriteFragment page = Screens.turnToTab(main, 1, FavoriteFragment.class);
         final ListView list = (ListView) page.getView().findViewById(R.id.contactList);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.contactGrid).getVisibility());
-        assertEquals(Arrays.asList("Alice", "Anna"), Store.rows(list, R.id.ContactName));
+        assertEquals(Arrays.asList("Alice", "Anna"), rowTexts(list, R.id.ContactName));
 
-        Store.search(main).setQuery("NN", false);
+        Screens.search(main, "NN");
         TestDevice.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Anna"), Store.rows(list, R.id.ContactName));
+        assertEquals(Arrays.asList("Anna"), rowTexts(list, R.id.ContactName));
 
         // The tap opens the contact shown in the filtered row.
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Screens.tapRow(list, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityContactDetailScreen.class.getName(), detail.getComponent().getClassName());
         assertEquals("3", detail.getStringExtra("contact_id"));
@@ -57,10 +58,10 @@ public class FavouritesTest {
     public void showsGridWhenViewByGridIsSet() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(Preferences.CONTACT_VIEW_BY_GRID, true).commit();
-        FavoriteFragment page = Store.page(Store.main(), 1, FavoriteFragment.class);
+        FavoriteFragment page = Screens.turnToTab(Screens.openMainScreen(), 1, FavoriteFragment.class);
         GridView grid = (GridView) page.getView().findViewById(R.id.contactGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.contactList).getVisibility());
-        assertEquals(Arrays.asList("Alice", "Anna"), Store.rows(grid, R.id.ContactName));
+        assertEquals(Arrays.asList("Alice", "Anna"), rowTexts(grid, R.id.ContactName));
     }
 }

@@ -10,12 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -43,7 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IncomingCallAndSmsTest.EndCallRecorder.class)
@@ -74,7 +69,7 @@ public class IncomingCallAndSmsTest {
     public void setUp() throws Exception {
         app = TestDevice.setUp();
         TestDevice.grantAll();
-        db = new DatabaseHandler(app);
+        db = TestDevice.database();
         posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         EndCallRecorder.ended = 0;
     }
@@ -88,34 +83,20 @@ public class IncomingCallAndSmsTest {
 
         assertEquals(1, EndCallRecorder.ended);
         assertEquals("+16505550199", db.getBlockCallsList().get(0).getNumber());
-        Notifications note = db.getAllNotification().get(0);
-        assertEquals("call", note.getNotificationType());
-        assertEquals("Blocked call from +16505550199", note.getDetail());
-        Notification shown = posted.getNotification(NotificationBuilder.CALL_ID);
-        assertEquals("Blocked call", shadowOf(shown).getContentTitle());
+        assertStoredAndPosted("call", "Blocked call from +16505550199", NotificationBuilder.CALL_ID, "Blocked call");
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // Drawer "Blacklist", second tab: Blocked calls.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        main.onNavigationItemSelected(main.navigationView.getMenu().getItem(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Fragment tabs = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(tabs instanceof TabBlackListFragment);
-        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
-        assertTrue(page instanceof BlockedCallsFragment);
+        MainActivity main = Screens.openMainScreen();
+        assertTrue(Screens.openFromDrawer(main, R.id.blacklist) instanceof TabBlackListFragment);
+        BlockedCallsFragment page = Screens.turnToTab(main, 1, BlockedCallsFragment.class);
         ListView list = (ListView) page.getView().findViewById(R.id.mainList);
-        assertEquals(1, list.getAdapter().getCount());
-        TextView number = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.number);
-        assertEquals("+16505550199", number.getText().toString());
+        assertEquals(Arrays.asList("+16505550199"), Screens.rowTexts(list, R.id.number));
     }
 
     @Test
     public void otherCallerSeesCallerIdClosedWhenCallEnds() throws Exception {
-        TestDevice.storeContact("701", "Carla Diaz", "", "+16505550103", null);
+        TestDevice.storeContact("701", "Carla Diaz", "", false, new String[]{"+16505550103"});
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+16505550103");
 
@@ -139,11 +120,7 @@ public class IncomingCallAndSmsTest {
         BlockedSms sms = db.getBlockSMSList().get(0);
         assertEquals("+31641600986", sms.getSmsSender());
         assertEquals("How are you?", sms.getSmsBody());
-        Notifications note = db.getAllNotification().get(0);
-        assertEquals("sms", note.getNotificationType());
-        assertEquals("Blocked SMS from +31641600986", note.getDetail());
-        Notification shown = posted.getNotification(NotificationBuilder.SMS_ID);
-        assertEquals("Blocked SMS", shadowOf(shown).getContentTitle());
+        assertStoredAndPosted("sms", "Blocked SMS from +31641600986", NotificationBuilder.SMS_ID, "Blocked SMS");
     }
 
     @Test
@@ -161,6 +138,15 @@ public class IncomingCallAndSmsTest {
         assertEquals(1, db.getBlockSMSList().size());
         assertEquals(1, db.getAllNotification().size());
         assertEquals(0, posted.size());
+    }
+
+    /** The first stored notification is of that type and detail; the one posted under that id has that title. */
+    private void assertStoredAndPosted(String type, String detail, int notificationId, String title) {
+        Notifications note = db.getAllNotification().get(0);
+        assertEquals(type, note.getNotificationType());
+        assertEquals(detail, note.getDetail());
+        Notification shown = posted.getNotification(notificationId);
+        assertEquals(title, shadowOf(shown).getContentTitle());
     }
 
     private void setPrefs(String rule, boolean notify) {
@@ -184,7 +170,7 @@ public class IncomingCallAndSmsTest {
             intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         }
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
     }
 
     private void receiveSms() {
@@ -194,6 +180,6 @@ public class IncomingCallAndSmsTest {
         }
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.idleMainLooper();
     }
 }

@@ -1,6 +1,6 @@
 package com.jalvonix.contactpro;
 
-import static com.jalvonix.contactpro.FromDrawer.texts;
+import static com.jalvonix.contactpro.Screens.rowTexts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.jalvonix.contactpro.api.DatabaseHandler;
 import com.jalvonix.contactpro.api.NotificationBuilder;
 import com.jalvonix.contactpro.api.Preferences;
 import com.jalvonix.contactpro.model.Notifications;
@@ -32,18 +31,18 @@ public class NotificationsTest {
 
     @Test
     public void listsNewestFirstWithIconsAndClearsPostedOnesAndCount() throws Exception {
-        MainActivity main = FromDrawer.start();
+        MainActivity main = TestDevice.startApp().get();
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         store(main, "Alice Baker has birthday tomorrow", "BIRTHDAY", NotificationBuilder.BIRTHDAY_ID);
         store(main, "Blocked call from +16505550199", "call", NotificationBuilder.CALL_ID);
         store(main, "Blocked SMS from BANKALERT", "sms", NotificationBuilder.SMS_ID);
         assertEquals(3, new Preferences(main).getNotificationCount());
 
-        FromDrawer.select(main, R.id.notifications);
-        FromDrawer.shown(main, NotificationListFragment.class);
+        Screens.openFromDrawer(main, R.id.notifications);
+        Screens.shown(main, NotificationListFragment.class);
         ListView list = (ListView) main.findViewById(R.id.notification_list);
         assertEquals(asList("Blocked SMS from BANKALERT", "Blocked call from +16505550199",
-                "Alice Baker has birthday tomorrow"), texts(list, R.id.note_detail));
+                "Alice Baker has birthday tomorrow"), rowTexts(list, R.id.note_detail));
         int[] icons = {R.drawable.ic_notify_blocked_sms_unread, R.drawable.ic_notify_blocked_calls_unread,
                 R.drawable.ic_notify_birthday_unread};
         for (int i = 0; i < icons.length; i++) {
@@ -60,7 +59,7 @@ public class NotificationsTest {
         PendingIntent tap = store(main, "Blocked call from +16505550101", "call", NotificationBuilder.CALL_ID);
         Intent[] started = shadowOf(tap).getSavedIntents();
         MainActivity tapped = Robolectric.buildActivity(MainActivity.class, started[started.length - 1]).setup().get();
-        FromDrawer.shown(tapped, NotificationListFragment.class);
+        Screens.shown(tapped, NotificationListFragment.class);
         assertEquals(main.getString(R.string.drawer_notifications), tapped.getSupportActionBar().getTitle());
         assertEquals(4, ((ListView) tapped.findViewById(R.id.notification_list)).getAdapter().getCount());
         assertNull(shadowOf(manager).getNotification(NotificationBuilder.CALL_ID));
@@ -72,7 +71,7 @@ public class NotificationsTest {
         note.setDetail(detail);
         note.setDay("10:00 AM,01 May");
         note.setNotificationType(type);
-        new DatabaseHandler(context).createNotification(note);
+        TestDevice.database().createNotification(note);
         String title = "call".equals(type) ? "Blocked call" : "sms".equals(type) ? "Blocked SMS" : "Birthday Notification";
         new NotificationBuilder(context, MainActivity.class, R.drawable.notification_icon, title, detail, id).showNotification();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.Fragment;
 
 import com.jalvonix.contactpro.service.ContactSyncService;
 import com.jalvonix.contactpro.ui.ActivitySelectfromCallLogs;
@@ -26,6 +24,7 @@ import com.jalvonix.contactpro.ui.MainActivity;
 import com.jalvonix.contactpro.ui.TabContactsFragment;
 import com.jalvonix.contactpro.ui.TabSMSFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,48 +38,51 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionDispatchersTest {
 
+    private MainActivity main;
     private Application app;
 
-    @Test
-    public void mainScreenAsksForSmsAndCallLogs() throws Exception {
-        MainActivity main = FromDrawer.start();
+    @Before
+    public void startApp() throws Exception {
+        main = TestDevice.startApp().get();
         app = main.getApplication();
+    }
+
+    @Test
+    public void mainScreenAsksForSmsAndCallLogs() {
         shadowOf(app).denyPermissions(READ_SMS, READ_CALL_LOG);
 
-        FromDrawer.select(main, R.id.messages);
+        Screens.openFromDrawer(main, R.id.messages);
         PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(asList(READ_SMS), asList(asked.requestedPermissions));
-        assertTrue(content(main) instanceof TabContactsFragment);
+        assertTrue(Screens.content(main) instanceof TabContactsFragment);
         shadowOf(app).grantPermissions(READ_SMS);
         answer(main, asked, PERMISSION_GRANTED);
-        assertTrue(content(main) instanceof TabSMSFragment);
+        assertTrue(Screens.content(main) instanceof TabSMSFragment);
 
         shadowOf(app).denyPermissions(READ_SMS);
-        FromDrawer.select(main, R.id.messages);
+        Screens.openFromDrawer(main, R.id.messages);
         answer(main, shadowOf(main).getLastRequestedPermission(), PERMISSION_DENIED);
         assertEquals(main.getString(R.string.permission_sms_never_ask), ShadowToast.getTextOfLatestToast());
         rationale(READ_SMS);
         answer(main, shadowOf(main).getLastRequestedPermission(), PERMISSION_DENIED);
         assertEquals(main.getString(R.string.permission_sms_denied), ShadowToast.getTextOfLatestToast());
 
-        FromDrawer.select(main, R.id.call_logs);
+        Screens.openFromDrawer(main, R.id.call_logs);
         asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(4, asked.requestedPermissions.length);
         rationale(READ_CALL_LOG);
         answer(main, asked, PERMISSION_DENIED);
         assertEquals(main.getString(R.string.permission_call_calllog_denied), ShadowToast.getTextOfLatestToast());
-        assertTrue(content(main) instanceof TabSMSFragment);
+        assertTrue(Screens.content(main) instanceof TabSMSFragment);
     }
 
     @Test
-    public void settingsAskForSyncImportAndExport() throws Exception {
-        MainActivity main = FromDrawer.start();
-        app = main.getApplication();
-        PreferenceFragment prefs = FromDrawer.settings(main);
+    public void settingsAskForSyncImportAndExport() {
+        PreferenceFragment prefs = Screens.openSettings(main);
         Activity settings = prefs.getActivity();
 
         shadowOf(app).denyPermissions(READ_CONTACTS);
-        FromDrawer.click(prefs, "pref_sync_contacts");
+        Screens.clickPreference(prefs, "pref_sync_contacts");
         PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
         assertEquals(5, asked.requestedPermissions.length);
         shadowOf(app).grantPermissions(READ_CONTACTS);
@@ -89,14 +91,14 @@ public class PermissionDispatchersTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         shadowOf(app).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        FromDrawer.click(prefs, "pref_import");
+        Screens.clickPreference(prefs, "pref_import");
         asked = shadowOf(settings).getLastRequestedPermission();
         assertEquals(asList(READ_EXTERNAL_STORAGE), asList(asked.requestedPermissions));
         rationale(READ_EXTERNAL_STORAGE);
         answer(settings, asked, PERMISSION_DENIED);
         assertEquals(settings.getString(R.string.permission_read_storage_denied), ShadowToast.getTextOfLatestToast());
 
-        FromDrawer.click(prefs, "pref_export");
+        Screens.clickPreference(prefs, "pref_export");
         asked = shadowOf(settings).getLastRequestedPermission();
         assertEquals(asList(WRITE_EXTERNAL_STORAGE), asList(asked.requestedPermissions));
         answer(settings, asked, PERMISSION_DENIED);
@@ -105,13 +107,11 @@ public class PermissionDispatchersTest {
     }
 
     @Test
-    public void callLogPickerAsksForTheCallLogThenReopens() throws Exception {
-        MainActivity main = FromDrawer.start();
-        app = main.getApplication();
+    public void callLogPickerAsksForTheCallLogThenReopens() {
         shadowOf(app).denyPermissions(READ_CALL_LOG);
-        FromDrawer.select(main, R.id.blacklist);
-        FromDrawer.shown(main, BlackListFragment.class).getView().findViewById(R.id.addFloatButton).performClick();
-        FromDrawer.pickItem(1);
+        Screens.openFromDrawer(main, R.id.blacklist);
+        Screens.shown(main, BlackListFragment.class).getView().findViewById(R.id.addFloatButton).performClick();
+        Screens.pickDialogItem(1);
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivitySelectfromCallLogs picker = Robolectric.buildActivity(ActivitySelectfromCallLogs.class, opened).setup().get();
         PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
@@ -140,10 +140,6 @@ public class PermissionDispatchersTest {
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        TestDevice.idleMainLooper();
     }
 }

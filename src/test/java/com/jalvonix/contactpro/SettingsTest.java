@@ -1,6 +1,6 @@
 package com.jalvonix.contactpro;
 
-import static com.jalvonix.contactpro.FromDrawer.lastDialog;
+import static com.jalvonix.contactpro.Screens.lastDialog;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +54,10 @@ public class SettingsTest {
 
     @Before
     public void openSettings() throws Exception {
-        main = FromDrawer.start();
-        db = new DatabaseHandler(main);
+        main = TestDevice.startApp().get();
+        db = TestDevice.database();
         manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        prefs = FromDrawer.settings(main);
+        prefs = Screens.openSettings(main);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class SettingsTest {
         edit.put(Phone.NUMBER, "+1 650-555-0133");
         main.getContentResolver().update(Phone.CONTENT_URI, edit, Phone.NUMBER + " = ?", new String[]{"+1 650-555-0103"});
 
-        click("pref_sync_contacts");
+        Screens.clickPreference(prefs, "pref_sync_contacts");
         runUntilPosted("Contact Sync");
         assertEquals(asList("Alice Baker", "Bob Chen", "Carla Diaz"), names(db.getAllContacts()));
         assertEquals(3, db.getAllPhone().size());
@@ -92,14 +92,14 @@ public class SettingsTest {
         assertEquals("07 March", contact("Alice Baker").getBirthDate());
 
         running(ContactSyncService.class);
-        click("pref_sync_contacts");
+        Screens.clickPreference(prefs, "pref_sync_contacts");
         assertEquals("Contact sync is going on.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main.getApplication()).getNextStartedService());
     }
 
     @Test
     public void exportsToVcfAndImportsItBackAfterTheContactsAreDeleted() throws Exception {
-        click("pref_export");
+        Screens.clickPreference(prefs, "pref_export");
         runUntilPosted("Export Contacts");
         File vcf = new File(Environment.getExternalStorageDirectory(), "ContactPro.vcf");
         assertTrue(vcf.length() > 0);
@@ -110,7 +110,7 @@ public class SettingsTest {
         }
         assertEquals(0, db.getAllContacts().size());
 
-        click("pref_import");
+        Screens.clickPreference(prefs, "pref_import");
         ListView files = lastDialog().getListView();
         @SuppressWarnings("unchecked")
         int at = ((ArrayAdapter<String>) files.getAdapter()).getPosition(vcf.getPath());
@@ -132,24 +132,20 @@ public class SettingsTest {
     public void mergesContactsOfTheSameNameUnlessTheManagerRuns() throws Exception {
         DeviceSeed.seed(main.getContentResolver(), new JSONObject(
                 "{\"contacts\":[{\"name\":\"Alice Baker\",\"phones\":[{\"number\":\"+1 650-555-0111\"}]}]}"));
-        click("pref_sync_contacts");
+        Screens.clickPreference(prefs, "pref_sync_contacts");
         runUntilPosted("Contact Sync");
         assertEquals(asList("Alice Baker", "Alice Baker", "Bob Chen", "Carla Diaz"), names(db.getAllContacts()));
 
         running(ContactManagerService.class);
-        click("pref_merge_duplicate");
+        Screens.clickPreference(prefs, "pref_merge_duplicate");
         assertEquals("Please wait to finish contact manager.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main.getApplication()).getNextStartedService());
 
         running();
-        click("pref_merge_duplicate");
+        Screens.clickPreference(prefs, "pref_merge_duplicate");
         runUntilPosted("Merging duplicates");
         assertEquals(asList("Alice Baker", "Bob Chen", "Carla Diaz"), names(db.getAllContacts()));
         assertEquals(asList("+16505550101", "+16505550111"), db.getContactNumbers(contact("Alice Baker").getContact_id()));
-    }
-
-    private void click(String key) {
-        FromDrawer.click(prefs, key);
     }
 
     /** Runs the service the screen started until it posts its closing notification. */

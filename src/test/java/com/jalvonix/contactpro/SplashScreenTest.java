@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.jalvonix.contactpro.api.DatabaseHandler;
 import com.jalvonix.contactpro.model.Contacts;
 import com.jalvonix.contactpro.ui.ActivitySplashScreen;
 import com.jalvonix.contactpro.ui.MainActivity;
@@ -47,7 +46,7 @@ public class SplashScreenTest {
         TestDevice.waitFor(splash::isFinishing);
         assertOpensMain(shadowOf(splash).getNextStartedActivity());
         List<String> names = new ArrayList<>();
-        for (Contacts contact : new DatabaseHandler(app).getAllContactsList()) {
+        for (Contacts contact : TestDevice.database().getAllContactsList()) {
             names.add(contact.getNickName());
         }
         assertEquals(Arrays.asList("Alice Baker", "Bob Chen", "Carla Diaz"), names);

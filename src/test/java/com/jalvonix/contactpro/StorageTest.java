@@ -9,7 +9,6 @@ import com.jalvonix.contactpro.api.DatabaseHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,8 +27,8 @@ public class StorageTest {
 
     @Test
     public void encryptedNumbersAndEmailsReadBackPlain() {
-        TestDevice.storeContact("501", "Dana Evans", "", "+31641600986", "dana@example.com");
-        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        TestDevice.storeContact("501", "Dana Evans", "", false, new String[]{"+31641600986"}, "dana@example.com");
+        DatabaseHandler db = TestDevice.database();
         assertEquals(Arrays.asList("+31641600986"), db.getContactNumbers("501"));
         assertEquals(Collections.singletonList("dana@example.com"), db.getContactEmails("501"));
     }

@@ -14,6 +14,7 @@ import com.jalvonix.contactpro.api.AESCryptography;
 import com.jalvonix.contactpro.api.DatabaseHandler;
 import com.jalvonix.contactpro.model.Contacts;
 import com.jalvonix.contactpro.model.Emails;
+import com.jalvonix.contactpro.model.GroupMap;
 import com.jalvonix.contactpro.model.Phones;
 import com.jalvonix.contactpro.stubs.CallLogStandInProvider;
 import com.jalvonix.contactpro.stubs.ContactsStandInProvider;
@@ -31,7 +32,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-/** The device under the tests: its providers seeded, storage mounted, permissions, services. */
+/** The device under the tests: its providers seeded, storage mounted, permissions, services, the app's data. */
 public final class TestDevice {
 
     private TestDevice() {
@@ -57,6 +58,22 @@ public final class TestDevice {
     }
 
     /**
+     * The launcher's first start on the seeded device (setUp), with the permissions granted: it
+     * imports the device's contacts, then the main screen it opens is built and resumed.
+     */
+    public static ActivityController<MainActivity> startApp() throws Exception {
+        setUp();
+        grantAll();
+        ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        runStartedServices();
+        waitFor(splash::isFinishing);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        idleMainLooper();
+        return main;
+    }
+
+    /**
      * Runs each service the app asked to start, as the system would. Services of libraries (the
      * analytics library starts its own, absent from this build) are passed over.
      */
@@ -73,6 +90,11 @@ public final class TestDevice {
         }
     }
 
+    /** Runs the main looper's due tasks. */
+    public static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -80,49 +102,58 @@ public final class TestDevice {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
-    /** Stores a contact as ActivityAddContactScreen saves one: number and email (if any) encrypted
-     * with the MD5 of the rows' created text. */
-    public static void storeContact(String id, String name, String birthday, String number, String email) {
-        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+    public static DatabaseHandler database() {
+        return new DatabaseHandler(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Stores a contact as ActivityAddContactScreen saves one: its numbers and emails encrypted with
+     * the MD5 of the rows' created text. The birthday is "" for none.
+     */
+    public static Contacts storeContact(String id, String nickName, String birthday, boolean favourite,
+            String[] numbers, String... emails) {
+        DatabaseHandler db = database();
         Contacts contact = new Contacts();
         contact.setContact_id(id);
-        contact.setNickName(name);
+        contact.setNickName(nickName);
         contact.setBirthDate(birthday);
+        contact.setIsFavorite(favourite ? 1 : 0);
         db.createContact(contact);
         String created = new Date().toString();
         String key = AESCryptography.getMd5(created);
-        Phones phone = new Phones();
-        phone.setContact_id(id);
-        phone.setNumber(AESCryptography.encrypt(key, number));
-        phone.setIsCreated(created);
-        db.createPhone(phone);
-        if (email != null) {
+        for (String number : numbers) {
+            Phones phone = new Phones();
+            phone.setContact_id(id);
+            phone.setNumber(AESCryptography.encrypt(key, number));
+            phone.setIsCreated(created);
+            db.createPhone(phone);
+        }
+        for (String email : emails) {
             Emails mail = new Emails();
             mail.setContact_id(id);
             mail.setEmailId(AESCryptography.encrypt(key, email));
             mail.setIsCreated(created);
             db.createEmail(mail);
         }
+        return contact;
     }
 
-    /**
-     * A first start with the permissions granted: the launcher imports the device's contacts,
-     * then the main screen it opens is built and resumed.
-     */
-    public static ActivityController<MainActivity> startApp() throws Exception {
-        grantAll();
-        final ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-        runStartedServices();
-        waitFor(splash::isFinishing);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+    /** Stores a group and its members, each "nick:number", as ActivityGroupMapScreen adds them. */
+    public static void storeGroup(String name, String... members) {
+        DatabaseHandler db = database();
+        db.createGroup(name);
+        for (String member : members) {
+            GroupMap map = new GroupMap();
+            map.setGroupName(name);
+            map.setNickName(member.substring(0, member.indexOf(':')));
+            map.setNumber(member.substring(member.indexOf(':') + 1));
+            db.createGroupMap(map);
+        }
     }
 }

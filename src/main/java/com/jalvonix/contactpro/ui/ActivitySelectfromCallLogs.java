@@ -279,12 +279,12 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
 
     /**
      * Restarts the activity with the same intent so onCreate loads the call log now that the
-     * permission is held.
+     * permission is held; the caller's result goes on to the new instance.
      */
     @NeedsPermission(Manifest.permission.READ_CALL_LOG)
     void handleCallLogPermission() {
         finish();
-        startActivity(getIntent());
+        startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
     }
 
     /**
