@@ -77,18 +77,6 @@ public class CallLogStandInProvider extends SqliteStandInProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case CALLS:
-                return CallLog.Calls.CONTENT_TYPE;
-            case CALLS_ID:
-                return CallLog.Calls.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
-    }
-
-    @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         if (MATCHER.match(uri) != CALLS) {
             throw new IllegalArgumentException("Cannot insert into " + uri);

@@ -250,44 +250,6 @@ public class ContactsStandInProvider extends SqliteStandInProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case CONTACTS:
-                return Contacts.CONTENT_TYPE;
-            case CONTACTS_ID:
-                return Contacts.CONTENT_ITEM_TYPE;
-            case RAW_CONTACTS:
-                return RawContacts.CONTENT_TYPE;
-            case RAW_CONTACTS_ID:
-                return RawContacts.CONTENT_ITEM_TYPE;
-            case CONTACTS_ID_DATA:
-            case RAW_CONTACTS_ID_DATA:
-            case DATA:
-                return Data.CONTENT_TYPE;
-            case PHONES:
-                return Phone.CONTENT_TYPE;
-            case EMAILS:
-                return Email.CONTENT_TYPE;
-            case POSTALS:
-                return StructuredPostal.CONTENT_TYPE;
-            case PHONES_ID:
-            case EMAILS_ID:
-            case POSTALS_ID:
-            case DATA_ID:
-                Cursor c = query(uri, new String[]{Data.MIMETYPE}, null, null, null);
-                try {
-                    return c.moveToFirst() ? c.getString(0) : null;
-                } finally {
-                    c.close();
-                }
-            case CONTACTS_ID_PHOTO:
-                return "image/jpeg";
-            default:
-                return null;
-        }
-    }
-
-    @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
         int match = MATCHER.match(uri);

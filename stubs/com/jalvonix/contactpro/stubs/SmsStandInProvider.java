@@ -109,15 +109,6 @@ public class SmsStandInProvider extends SqliteStandInProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
-        int match = MATCHER.match(uri);
-        if (match == ALL_ID || match == BOX_ID) {
-            return "vnd.android.cursor.item/sms";
-        }
-        return match == UriMatcher.NO_MATCH ? null : "vnd.android.cursor.dir/sms";
-    }
-
-    @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         int match = MATCHER.match(uri);
         if (match != ALL && match != BOX) {

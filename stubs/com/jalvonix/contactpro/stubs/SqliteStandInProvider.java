@@ -31,6 +31,12 @@ public abstract class SqliteStandInProvider extends ContentProvider {
     /** Creates the tables and views; called once, on first use. */
     protected abstract void createSchema(SQLiteDatabase db);
 
+    /** The app asks no stand-in for a MIME type. */
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
     /** The database, created empty with its schema on first use. */
     protected final synchronized SQLiteDatabase db() {
         if (database == null) {
