@@ -15,6 +15,7 @@ import com.jalvonix.contactpro.api.Preferences;
 import com.jalvonix.contactpro.model.Notifications;
 import com.jalvonix.contactpro.ui.ActivitySplashScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +26,43 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BirthdayReminderTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void dailyAlarmStoresAndPostsTomorrowsBirthdays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Birthdays as ContactSyncService stores them; the contact born today sorts first.
-        SimpleDateFormat dayMonth = new SimpleDateFormat("dd MMMM", Locale.getDefault());
-        Calendar day = Calendar.getInstance();
-        TestDevice.storeContact("601", "Abe Today", dayMonth.format(day.getTime()), false, new String[]{"+15550000601"});
-        day.add(Calendar.DAY_OF_YEAR, 1);
-        TestDevice.storeContact("602", "Erin Fox", dayMonth.format(day.getTime()), false, new String[]{"+15550000602"});
+        // The device's local time is noon on the 6th of a month (a zone offset of under 16 days),
+        // so tomorrow is the 7th and the 17th and 27th must not match.
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = day.getTimeInMillis();
+        if (day.get(Calendar.DAY_OF_MONTH) > 15) {
+            day.add(Calendar.MONTH, 1);
+        }
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 6, 12, 0);
+        TimeZone.setDefault(new SimpleTimeZone((int) (day.getTimeInMillis() - now), "Sixth"));
+        String month = new SimpleDateFormat("MMMM", Locale.US).format(new Date());
+        // Birthdays as ContactSyncService stores them ("dd MMMM") or as typed; the one of today sorts first.
+        TestDevice.storeContact("601", "Abe Today", "06 " + month, false, new String[]{"+15550000601"});
+        TestDevice.storeContact("602", "Erin Fox", "07 " + month, false, new String[]{"+15550000602"});
+        TestDevice.storeContact("603", "Gus Hill", "17 " + month, false, new String[]{"+15550000603"});
+        TestDevice.storeContact("604", "Ida Jones", "27 " + month, false, new String[]{"+15550000604"});
+        TestDevice.storeContact("605", "Kim Lee", "7 " + month, false, new String[]{"+15550000605"});
         new Preferences(app).getSharedPreferences().edit().putBoolean(Preferences.SKIP_SPLASH_SCREEN, true).commit();
 
         Robolectric.buildActivity(ActivitySplashScreen.class).setup();
@@ -53,12 +76,14 @@ public class BirthdayReminderTest {
         final DatabaseHandler db = TestDevice.database();
         final ShadowNotificationManager posted =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        TestDevice.waitFor(() -> !db.getAllNotification().isEmpty() && posted.size() > 0);
-        ArrayList<Notifications> notes = db.getAllNotification();
-        assertEquals(1, notes.size());
-        assertEquals("BIRTHDAY", notes.get(0).getNotificationType());
-        assertEquals("Erin Fox has birthday tomorrow.", notes.get(0).getDetail());
+        TestDevice.waitFor(() -> db.getAllNotification().size() >= 2 && posted.size() > 0);
+        List<String> notes = new ArrayList<>();
+        for (Notifications note : db.getAllNotification()) {
+            assertEquals("BIRTHDAY", note.getNotificationType());
+            notes.add(note.getDetail());
+        }
+        assertEquals(Arrays.asList("Kim Lee has birthday tomorrow.", "Erin Fox has birthday tomorrow."), notes);
         Notification shown = posted.getNotification(NotificationBuilder.BIRTHDAY_ID);
-        assertEquals("Erin Fox has birthday tomorrow.", shadowOf(shown).getContentText());
+        assertEquals("Kim Lee has birthday tomorrow.", shadowOf(shown).getContentText());
     }
 }

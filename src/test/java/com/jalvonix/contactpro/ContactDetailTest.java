@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.property.Address;
 
 /** J6: the detail screen of a contact tapped on the Contacts page. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +163,30 @@ public class ContactDetailTest {
         assertEquals("Chen", card.getStructuredName().getFamily());
         assertEquals("6505550122", card.getTelephoneNumbers().get(1).getText());
         assertEquals("bob.chen@example.org", card.getEmails().get(0).getValue());
+        Address address = card.getAddresses().get(0);
+        assertEquals(Arrays.asList("12 Main Street", "Springfield", "62701"),
+                Arrays.asList(address.getStreetAddress(), address.getLocality(), address.getPostalCode()));
+    }
+
+    @Test
+    public void anEditThatClearsFieldsHidesTheirSections() throws Exception {
+        TestDevice.grantAll();
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        ActivityAddContactScreen screen = Robolectric.buildActivity(ActivityAddContactScreen.class, edit.intent)
+                .setup().get();
+        for (int id : new int[]{R.id.addContactCompany, R.id.addContactDesignation, R.id.addContactStreet,
+                R.id.addContactCity, R.id.addContactZipCode, R.id.addContactBirthDate}) {
+            ((EditText) screen.findViewById(id)).setText("");
+        }
+        screen.findViewById(R.id.addContactSave).performClick();
+        assertEquals("", database().getContactDetails("2").getCompany());
+
+        shadowOf(detail).receiveResult(edit.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        for (int id : new int[]{R.id.address_info, R.id.organization_info, R.id.Bdayinfo}) {
+            assertEquals(View.GONE, detail.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.phone_info).getVisibility());
     }
 
     @Test

@@ -54,7 +54,13 @@ public class GroupsTest {
     }
 
     @Test
-    public void refusesEmptyAndExistingNames() {
+    public void refusesEmptyAndExistingNames() throws Exception {
+        // An existing name is refused even while a search hides that group.
+        Screens.search(main, "ork");
+        TestDevice.waitFor(() -> list.getAdapter().getCount() == 1);
+        add("family");
+        assertEquals("Group already exists.", ShadowToast.getTextOfLatestToast());
+        Screens.search(main, "");
         add("   ");
         assertEquals("Group name can't be empty.", ShadowToast.getTextOfLatestToast());
         add("family");

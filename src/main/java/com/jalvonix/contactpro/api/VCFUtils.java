@@ -70,7 +70,7 @@ public class VCFUtils {
 
         builder.append("ORG:" + contact.getCompany() + "\n");
         builder.append("TITLE:" + contact.getDesignation() + "\n");
-        builder.append("ADR:" + contact.getStreet() + ";" + contact.getCity() + ";" + contact.getZipCode() + "\n");
+        builder.append("ADR:;;" + contact.getStreet() + ";" + contact.getCity() + ";;" + contact.getZipCode() + "\n");
         String filename = contact.getContact_id() + ".png";
         if (graphicUtil.isFileExists(filename)) {
             Bitmap icon = graphicUtil.getContactImage(filename);

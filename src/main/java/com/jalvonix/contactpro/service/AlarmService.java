@@ -85,7 +85,7 @@ public class AlarmService extends Service {
                     for (int i = 0; i < contacts.size(); i++) {
                         Contacts val = contacts.get(i);
                         Log.e("birthday: ", "birthday: " + val.getBirthDate() + " tomorow: " + date);
-                        if (val.getBirthDate().contains(date)) {
+                        if (val.getBirthDate().replaceFirst("^0", "").startsWith(date)) {
                             msg = val.getNickName() + " has birthday tomorrow.";
                             Notifications notes = new Notifications();
                             notes.setDetail(msg);

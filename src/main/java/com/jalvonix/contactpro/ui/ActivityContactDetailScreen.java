@@ -235,6 +235,11 @@ public class ActivityContactDetailScreen extends BaseActivity {
             }
             addrsInfo.setText(address);
             addrsInfo.setVisibility(View.VISIBLE);
+        }else
+        {
+            findViewById(R.id.addView).setVisibility(View.GONE);
+            findViewById(R.id.tv_add).setVisibility(View.GONE);
+            findViewById(R.id.address_info).setVisibility(View.GONE);
         }
         if(!company.isEmpty() ||!designation.isEmpty())
         {
@@ -255,6 +260,11 @@ public class ActivityContactDetailScreen extends BaseActivity {
             }
             compInfo.setText(cmpny);
             compInfo.setVisibility(View.VISIBLE);
+        }else
+        {
+            findViewById(R.id.tv_comp).setVisibility(View.GONE);
+            findViewById(R.id.orgView).setVisibility(View.GONE);
+            findViewById(R.id.organization_info).setVisibility(View.GONE);
         }
         if(!fname.isEmpty() || !lname.isEmpty())
         {
@@ -288,6 +298,11 @@ public class ActivityContactDetailScreen extends BaseActivity {
             TextView bday = (TextView) findViewById(R.id.Bdateinfo);
             bday.setText(bdate);
             bday.setVisibility(View.VISIBLE);
+        }else
+        {
+            findViewById(R.id.tv_bdate).setVisibility(View.GONE);
+            findViewById(R.id.bdayView).setVisibility(View.GONE);
+            findViewById(R.id.Bdayinfo).setVisibility(View.GONE);
         }
         // The nickname is the screen title. It also names the shared .vcf file and keys the group
         // mapping removed on delete.

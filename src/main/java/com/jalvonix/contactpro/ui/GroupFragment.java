@@ -101,12 +101,12 @@ public class GroupFragment extends BaseFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								String value = input.getText().toString().trim();
-								// Duplicates are compared case-insensitively against
-								// groupContactList as currently held. While a search is applied,
-								// that is the filtered list. This check runs before the empty-name
-								// check.
-								for (int i = 0; i < groupContactList.size(); i++) {
-									if (groupContactList.get(i).getName()
+								// Duplicates are compared case-insensitively against every
+								// stored group, whatever a search shows. This check runs before
+								// the empty-name check.
+								ArrayList<Groups> allGroups = mDatabaseHandler.getAllGroupsList();
+								for (int i = 0; i < allGroups.size(); i++) {
+									if (allGroups.get(i).getName()
 											.equalsIgnoreCase(value)) {
 										Toast.makeText(mContext,
 												"Group already exists.",
