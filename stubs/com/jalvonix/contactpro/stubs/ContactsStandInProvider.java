@@ -9,6 +9,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -21,6 +22,10 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +43,8 @@ import java.util.List;
  *
  * <p>A contact's display_name comes, as on a device, from its structured name, else nickname,
  * else company, else phone number, else email. Photos come only from Photo data rows, so with none
- * stored contacts/#/photo is empty and Contacts.openContactPhotoInputStream returns null.
+ * stored contacts/#/photo is empty and Contacts.openContactPhotoInputStream returns null; with one,
+ * contacts/#/photo is also opened as a stream of its bytes (ContentResolver.openInputStream).
  */
 public class ContactsStandInProvider extends SqliteStandInProvider {
 
@@ -247,6 +253,40 @@ public class ContactsStandInProvider extends SqliteStandInProvider {
             projection = new String[]{Photo.PHOTO};
         }
         return select(uri, s.source, projection, s.where, s.args, selection, selectionArgs, sortOrder, "_id");
+    }
+
+    /** Serves the bytes of a contact's Photo data row for contacts/#/photo, as a device does. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != CONTACTS_ID_PHOTO) {
+            return super.openFile(uri, mode);
+        }
+        byte[] photo = null;
+        Cursor c = query(uri, new String[]{Photo.PHOTO}, null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                photo = c.getBlob(0);
+            }
+        } finally {
+            c.close();
+        }
+        if (photo == null) {
+            throw new FileNotFoundException("No photo for " + uri);
+        }
+        try {
+            File file = File.createTempFile("photo", null, getContext().getCacheDir());
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(photo);
+            } finally {
+                out.close();
+            }
+            ParcelFileDescriptor stream = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            file.delete();
+            return stream;
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     @Override

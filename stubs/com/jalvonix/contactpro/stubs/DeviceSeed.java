@@ -14,11 +14,13 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
+import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +40,8 @@ import java.nio.charset.Charset;
  * <pre>
  * "contacts": [{"name", "starred" (0/1), "phones": [{"number", "type"}], "emails": [{"address", "type"}],
  *               "company", "title", "birthday" ("yyyy-MM-dd"), "note",
- *               "address": {"street", "city", "postcode", "type"}}]
+ *               "address": {"street", "city", "postcode", "type"},
+ *               "photo" (an image file, e.g. PNG, as Base64)}]
  * "sms":      [{"box" ("inbox" | "sent"), "address", "body", "date" (epoch ms), "read" (0/1)}]
  * "calls":    [{"number", "type" (1 incoming, 2 outgoing, 3 missed), "date" (epoch ms),
  *               "duration" (seconds), "name"}]
@@ -147,6 +150,11 @@ public final class DeviceSeed {
             ContentValues v = data(rawId, Event.CONTENT_ITEM_TYPE);
             v.put(Event.START_DATE, contact.getString("birthday"));
             v.put(Event.TYPE, Event.TYPE_BIRTHDAY);
+            rows += insert(resolver, v);
+        }
+        if (contact.has("photo")) {
+            ContentValues v = data(rawId, Photo.CONTENT_ITEM_TYPE);
+            v.put(Photo.PHOTO, Base64.decode(contact.getString("photo"), Base64.DEFAULT));
             rows += insert(resolver, v);
         }
         if (contact.has("note")) {

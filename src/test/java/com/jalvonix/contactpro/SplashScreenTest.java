@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 
 import com.jalvonix.contactpro.model.Contacts;
 import com.jalvonix.contactpro.ui.ActivitySplashScreen;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +48,15 @@ public class SplashScreenTest {
         TestDevice.waitFor(splash::isFinishing);
         assertOpensMain(shadowOf(splash).getNextStartedActivity());
         List<String> names = new ArrayList<>();
+        List<Boolean> photos = new ArrayList<>();
         for (Contacts contact : TestDevice.database().getAllContactsList()) {
             names.add(contact.getNickName());
+            File photo = app.getFileStreamPath(contact.getContact_id() + ".png");
+            photos.add(photo.exists() && BitmapFactory.decodeFile(photo.getPath()).getWidth() == 24);
         }
         assertEquals(Arrays.asList("Alice Baker", "Bob Chen", "Carla Diaz"), names);
+        // Only Carla Diaz has a photo on the device.
+        assertEquals(Arrays.asList(false, false, true), photos);
 
         ActivitySplashScreen again = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
         assertTrue(again.isFinishing());
