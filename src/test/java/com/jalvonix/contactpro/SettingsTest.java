@@ -19,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -129,6 +131,51 @@ public class SettingsTest {
     }
 
     @Test
+    public void syncAgainGoesPastANamelessContactAndAPhoneRowWithoutNumber() throws Exception {
+        String alice = contact("Alice Baker").getContact_id();
+        String bob = contact("Bob Chen").getContact_id();
+        main.getContentResolver().delete(Data.CONTENT_URI, Data.RAW_CONTACT_ID + " = ?", new String[]{alice});
+        ContentValues empty = new ContentValues();
+        empty.put(Data.RAW_CONTACT_ID, Long.parseLong(bob));
+        empty.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        main.getContentResolver().insert(Data.CONTENT_URI, empty);
+        ContentValues edit = new ContentValues();
+        edit.put(Phone.NUMBER, "+1 650-555-0133");
+        main.getContentResolver().update(Phone.CONTENT_URI, edit, Phone.NUMBER + " = ?", new String[]{"+1 650-555-0103"});
+
+        Screens.clickPreference(prefs, "pref_sync_contacts");
+        runUntilPosted("Contact Sync");
+        assertEquals("Contact synced completed.", postedText());
+        assertEquals(asList("+16505550102"), db.getContactNumbers(bob));
+        assertEquals(asList("+16505550133"), db.getContactNumbers(contact("Carla Diaz").getContact_id()));
+    }
+
+    @Test
+    public void importsAnotherAppsCardWithoutNicknameTitleOrAddress() throws Exception {
+        File card = new File(Environment.getExternalStorageDirectory(), "Dana.vcf");
+        Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Evans;Dana;;;\r\nFN:Dana Evans\r\n"
+                + "TEL;TYPE=CELL:+16505550144\r\nBDAY:1985-11-02\r\nEND:VCARD\r\n").getBytes("UTF-8"));
+        Screens.clickPreference(prefs, "pref_import");
+        ListView files = lastDialog().getListView();
+        @SuppressWarnings("unchecked")
+        int at = ((ArrayAdapter<String>) files.getAdapter()).getPosition(card.getPath());
+        files.performItemClick(null, at, at);
+        runUntilPosted("Import contacts");
+
+        Contacts dana = contact("Dana Evans");
+        assertEquals(asList("Dana", "Evans", "02 November"), asList(dana.getFirstName(), dana.getLastName(), dana.getBirthDate()));
+        assertEquals(asList("+16505550144"), db.getContactNumbers(dana.getContact_id()));
+    }
+
+    @Test
+    public void exportThatCannotWriteItsFileIsReportedAsFailed() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ContactPro.vcf").mkdirs());
+        Screens.clickPreference(prefs, "pref_export");
+        runUntilPosted("Export Contacts");
+        assertEquals("Contacts could not be exported.", postedText());
+    }
+
+    @Test
     public void mergesContactsOfTheSameNameUnlessTheManagerRuns() throws Exception {
         DeviceSeed.seed(main.getContentResolver(), new JSONObject(
                 "{\"contacts\":[{\"name\":\"Alice Baker\",\"phones\":[{\"number\":\"+1 650-555-0111\"}]}]}"));
@@ -156,6 +203,10 @@ public class SettingsTest {
             Notification posted = shadowOf(manager).getNotification(NotificationBuilder.IMPORT_ID);
             return posted != null && title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
         });
+    }
+
+    private String postedText() {
+        return String.valueOf(shadowOf(manager).getNotification(NotificationBuilder.IMPORT_ID).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** What ActivityManager reports as running. */

@@ -96,7 +96,7 @@ public final class Config {
         NumberFormat formatter = NumberFormat.getInstance();
         ParsePosition pos = new ParsePosition(0);
         formatter.parse(str, pos);
-        return str.length() == pos.getIndex();
+        return !str.isEmpty() && str.length() == pos.getIndex();
     }
 
 }

@@ -906,9 +906,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ArrayList<Contacts> contacts = null;
 		SQLiteDatabase db = this.getReadableDatabase();
 		String whereClauseQuestion = COLUMN_CNT_NICK_NAME + " LIKE ?";
-		// An empty order-by preference falls back to nickname. Any other value is used as the sort
-		// column, followed by COLLATE NOCASE.
-		Cursor cursor = db.query(TABLE_NAME_CONTACT, CONTACT_COLUMNS, whereClauseQuestion, new String[] { chars.toString() + "%" }, null, null, (prefs.getOrderBy().equalsIgnoreCase("")? COLUMN_CNT_NICK_NAME : prefs.getOrderBy()) + " COLLATE NOCASE ");
+		// Sorted by nickname, as getAllContactsList: the order-by preference is the sort direction
+		// (ASC or DESC, or empty for ascending) after COLLATE NOCASE.
+		Cursor cursor = db.query(TABLE_NAME_CONTACT, CONTACT_COLUMNS, whereClauseQuestion, new String[] { chars.toString() + "%" }, null, null, COLUMN_CNT_NICK_NAME + " COLLATE NOCASE " + prefs.getOrderBy());
 		  try { 
 			  contacts = new ArrayList<Contacts>();
 		      cursor.moveToFirst(); 

@@ -24,9 +24,11 @@ import ezvcard.property.Telephone;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class VCFUtils {
 
@@ -154,15 +156,23 @@ public class VCFUtils {
             ArrayList<String> email = new ArrayList<String>();
 
             try {
-                Log.e("Contact Pro", "Read vcard:" + String.valueOf(vcard.getNickname().getValues() != null));
+                Log.e("Contact Pro", "Read vcard:" + String.valueOf(vcard.getNickname() != null && vcard.getNickname().getValues() != null));
                 Log.e("Contact Pro", "Read vcard:" + String.valueOf(vcard.getNickname() != null));
 
-                nname = vcard.getNickname().getValues().get(0);
-                // formatted name is stored as "first;last"
-                if (vcard.getFormattedName().getValue() != null) {
+                if (vcard.getNickname() != null && !vcard.getNickname().getValues().isEmpty()) {
+                    nname = vcard.getNickname().getValues().get(0);
+                }
+                // formatted name is stored as "first;last"; another app's "first last" is split at
+                // its first space, and a single word is the first name
+                if (vcard.getFormattedName() != null && vcard.getFormattedName().getValue() != null) {
                     full_name = vcard.getFormattedName().getValue();
-                    fname = full_name.substring(0, full_name.indexOf(";"));
-                    lname = full_name.substring(full_name.indexOf(";") + 1, full_name.length());
+                    int cut = full_name.contains(";") ? full_name.indexOf(";") : full_name.indexOf(" ");
+                    fname = cut < 0 ? full_name : full_name.substring(0, cut);
+                    lname = cut < 0 ? "" : full_name.substring(cut + 1, full_name.length());
+                }
+                // a card without a nickname is listed under its formatted name
+                if (nname.isEmpty()) {
+                    nname = full_name.replace(";", " ").trim();
                 }
 
                 ArrayList<String> company = new ArrayList<String>();
@@ -175,23 +185,26 @@ public class VCFUtils {
                     org = TextUtils.join("", company);
                 }
 
-                if (vcard.getTitles().get(0).getValue() != null) {
+                if (!vcard.getTitles().isEmpty() && vcard.getTitles().get(0).getValue() != null) {
                     title = vcard.getTitles().get(0).getValue();
                 }
 
                 if (vcard.getBirthday() != null && vcard.getBirthday().getText() != null) {
                     bday = vcard.getBirthday().getText();
+                } else if (vcard.getBirthday() != null && vcard.getBirthday().getDate() != null) {
+                    // another app's birthday is a date: stored as dd MMMM, as synced birthdays are
+                    bday = new SimpleDateFormat("dd MMMM", Locale.getDefault()).format(vcard.getBirthday().getDate());
                 }
 
-                if (vcard.getAddresses().get(0).getLocality() != null) {
+                if (!vcard.getAddresses().isEmpty() && vcard.getAddresses().get(0).getLocality() != null) {
                     city = vcard.getAddresses().get(0).getLocality();
                 }
 
-                if (vcard.getAddresses().get(0).getStreetAddress() != null) {
+                if (!vcard.getAddresses().isEmpty() && vcard.getAddresses().get(0).getStreetAddress() != null) {
                     street = vcard.getAddresses().get(0).getStreetAddress();
                 }
 
-                if (vcard.getAddresses().get(0).getPostalCode() != null) {
+                if (!vcard.getAddresses().isEmpty() && vcard.getAddresses().get(0).getPostalCode() != null) {
                     zip = vcard.getAddresses().get(0).getPostalCode();
                 }
 
@@ -206,7 +219,8 @@ public class VCFUtils {
                     List<Telephone> phoneNumbers = vcard.getTelephoneNumbers();
 
                     for (int i = 0; i < phoneNumbers.size(); i++) {
-                        phone.add(phoneNumbers.get(i).getText().toString());
+                        // a vCard 4.0 number may be a tel: URI instead of text
+                        phone.add(phoneNumbers.get(i).getText() != null ? phoneNumbers.get(i).getText() : phoneNumbers.get(i).getUri().getNumber());
                     }
                 }
 
@@ -218,7 +232,7 @@ public class VCFUtils {
                 String key = AESCryptography.getMd5(date);
 
                 for (int i = 0; i < phone.size(); i++) {
-                    if (!mDatabaseHandler.isAlreadyExists("phones", "phn_number", phone.get(i))) {
+                    if (!mDatabaseHandler.isAlreadyExists("phones", "phn_number", AESCryptography.encrypt(key, phone.get(i)))) {
                         Phones phn = new Phones();
                         phn.setContact_id("" + contactId);
                         phn.setNumber(AESCryptography.encrypt(key, phone.get(i)));
@@ -229,7 +243,7 @@ public class VCFUtils {
                 }
 
                 for (int i = 0; i < email.size(); i++) {
-                    if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", email.get(i))) {
+                    if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", AESCryptography.encrypt(key, email.get(i)))) {
                         Emails eml = new Emails();
                         eml.setContact_id("" + contactId);
                         eml.setEmailId(AESCryptography.encrypt(key, email.get(i)));
@@ -280,6 +294,8 @@ public class VCFUtils {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // the caller reports the import as failed
+                throw new IllegalStateException("Card not imported: " + ex.getMessage(), ex);
             }
         }
     }

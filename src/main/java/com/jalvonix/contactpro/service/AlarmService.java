@@ -92,10 +92,12 @@ public class AlarmService extends Service {
                             notes.setDay(new SimpleDateFormat("hh:mm aa,dd MMM", Locale.US).format(new Date()));
                             notes.setNotificationType("BIRTHDAY");
                             mDatabaseHandler.createNotification(notes);
+                            // each posted task keeps its own contact's message
+                            final String message = msg;
                             birthdayHandler.post(new Runnable() {
                                 public void run() {
                                     notification = new NotificationBuilder(mContext, MainActivity.class, R.drawable.notification_icon,
-                                            "Birthday Notification", msg, NotificationBuilder.BIRTHDAY_ID);
+                                            "Birthday Notification", message, NotificationBuilder.BIRTHDAY_ID);
                                     notification.showNotification();
                                 }
                             });

@@ -109,7 +109,8 @@ public class ContactManagerService extends Service {
                                 exportFile.createNewFile();
                             }
                         } else {
-                            exportFile = new File("ContactPro.vcf");
+                            // without external storage the file is written to the app's own files
+                            exportFile = new File(mContext.getFilesDir(), "ContactPro.vcf");
                             if (!exportFile.exists()) {
                                 exportFile.createNewFile();
                             }
@@ -125,11 +126,13 @@ public class ContactManagerService extends Service {
                         }
                         Log.e("", "vcardList size: " + vcardList.size());
                         Ezvcard.write(vcardList).version(VCardVersion.V4_0).go(exportFile);
+                        msg = "Contacts exported to " + exportFile.getName();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg = "Contacts could not be exported.";
                     }finally {
                         notification = new NotificationBuilder(mContext, MainActivity.class,
-                                R.drawable.notification_icon, "Export Contacts", "Contacts exported to " + exportFile.getName(), NotificationBuilder.IMPORT_ID);
+                                R.drawable.notification_icon, "Export Contacts", msg, NotificationBuilder.IMPORT_ID);
                         notification.showNotification();
                         stopForeground(true);
                         stopSelf();
@@ -161,20 +164,26 @@ public class ContactManagerService extends Service {
                             if (importFile.exists()) {
                                 VCardReader reader = new VCardReader(importFile);
                                 VCard vcard = null;
-                                while ((vcard = reader.readNext()) != null) {
-                                    vcfUtils.readVcard(vcard);
-                                    builder.setProgress(1000, progress++, false);
-                                    builder.setContentText("Imported " + (progress) + " Contacts.");
-                                    mNotificationManager.notify(Config.FOREGROUND_IMPORT_SERVICE, builder.build());
+                                try {
+                                    while ((vcard = reader.readNext()) != null) {
+                                        vcfUtils.readVcard(vcard);
+                                        builder.setProgress(1000, progress++, false);
+                                        builder.setContentText("Imported " + (progress) + " Contacts.");
+                                        mNotificationManager.notify(Config.FOREGROUND_IMPORT_SERVICE, builder.build());
+                                    }
+                                } finally {
+                                    reader.close();
                                 }
-                                reader.close();
                                 msg = "Contacts Imported from " + filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                             } else {
                                 msg = "You haven't exported your contacts.";
                             }
+                        } else {
+                            msg = "External storage is not available.";
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg = "Contacts could not be imported.";
                     }finally {
                         notification = new NotificationBuilder(mContext, MainActivity.class,
                                 R.drawable.notification_icon, "Import contacts", msg, NotificationBuilder.IMPORT_ID);

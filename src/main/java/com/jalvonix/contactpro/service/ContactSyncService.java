@@ -121,7 +121,7 @@ public class ContactSyncService extends Service {
                         Log.e("Contact Pro", "contactCursorCount:" + contactCursorCount);
                         if (contactCursorCount == 0) {
                             maxContactId = -1;
-                        } else {
+                        }
                             try {
                                 while (data.moveToNext()) {
 
@@ -224,7 +224,7 @@ public class ContactSyncService extends Service {
                                                         .getString(emailCur
                                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-                                                if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", emailId) && emailId != null) {
+                                                if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", AESCryptography.encrypt(key, emailId)) && emailId != null) {
                                                     try {
                                                         if (!emailId.equalsIgnoreCase("")) {
                                                             Emails emailData = new Emails();
@@ -399,6 +399,9 @@ public class ContactSyncService extends Service {
                                                 number = pCur
                                                         .getString(pCur
                                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                                if (number == null) {
+                                                    continue;
+                                                }
                                                 number = number.replaceAll(" |-", "");
                                                 if (!mDatabaseHandler.isAlreadyExists("phones", "phn_number", AESCryptography.encrypt(key, number)) && number != null) {
                                                     try {
@@ -462,7 +465,7 @@ public class ContactSyncService extends Service {
                                                         .getString(emailCur
                                                                 .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-                                                if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", emailId) && emailId != null) {
+                                                if (!mDatabaseHandler.isAlreadyExists("emails", "eml_email_id", AESCryptography.encrypt(key, emailId)) && emailId != null) {
                                                     try {
                                                         if (!emailId.equalsIgnoreCase("")) {
                                                             Emails emailData = new Emails();
@@ -563,8 +566,9 @@ public class ContactSyncService extends Service {
                                             // contact rows.
                                             mDatabaseHandler.updateContact(contactData);
                                         } else {
-                                            // an existing contact without a display name ends the sync loop
-                                            break;
+                                            // an existing contact without a display name is not
+                                            // updated; the loop goes on with the next contact
+                                            continue;
                                         }
                                     }
                                 }
@@ -589,9 +593,6 @@ public class ContactSyncService extends Service {
                                 editor.putBoolean(Preferences.SYNCED_CONTACT, true);
                                 editor.putLong(Preferences.MAX_CONTACT_ID, maxContactId);
                                 editor.commit();
-                                // The main contacts cursor is closed only on this path. Here every
-                                // per-contact query has finished with it.
-                                data.close();
 
                                 if (contactCursorCount == 0) {
                                     NotificationBuilder url = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "No Contact to sync.", NotificationBuilder.IMPORT_ID);
@@ -620,7 +621,8 @@ public class ContactSyncService extends Service {
                                     }
                                 });
                             }
-                        }
+                        // The main contacts cursor is closed on every path, once the loop is done.
+                        data.close();
                     }
                     // This broadcast goes out on every path, including an empty or null cursor and
                     // a failed sync, so a listener is always told that the run has ended.
@@ -660,13 +662,14 @@ public class ContactSyncService extends Service {
     public String saveImageToInternalStorage(Context context, long contact_id) {
         String imageName = contact_id + ".png";
         Uri my_contact_Uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id);
-        // This first stream is used only to check that a photo exists; the photo directory URI
-        // below is then opened and decoded.
+        // This first stream is used only to check that a photo exists and is closed; the photo
+        // directory URI below is then opened and decoded.
         InputStream iStr = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), my_contact_Uri);
         if (iStr != null) {
             my_contact_Uri = Uri.withAppendedPath(my_contact_Uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             if (my_contact_Uri != null) {
                 try {
+                    iStr.close();
                     iStr = this.getContentResolver().openInputStream(my_contact_Uri);
                     Bitmap bitmap = BitmapFactory.decodeStream(iStr);
                     // MODE_PRIVATE replaces any file of the same name, so each sync rewrites the
