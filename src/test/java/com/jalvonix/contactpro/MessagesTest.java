@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,7 +25,9 @@ import com.jalvonix.contactpro.ui.TabSMSFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +74,42 @@ public class MessagesTest {
         List<String> names = rowTexts(sent, R.id.senderName);
         names.sort(null);
         assertEquals(Arrays.asList("Bob Chen", "Carla Diaz"), names);
+    }
+
+    @Test
+    public void numberStoredWithoutPlusShowsAllItsMessagesAndRowsKeepTheIdDeleteUses() throws Exception {
+        MainActivity main = TestDevice.startApp().get();
+        sms("inbox", "Hi there", 1);
+        sms("inbox", "Still there?", 2);
+        sms("sent", "On my way", 1);
+        String sentId = sms("sent", "Here now", 2).getLastPathSegment();
+        Screens.openFromDrawer(main, R.id.messages);
+        // Inbox rows keep the conversation's thread id, sent rows the id of the message shown.
+        assertRow(smsList(Screens.shown(main, InboxSMSFragment.class).getView()), "7", "Still there?", "Hi there");
+        assertRow(smsList(Screens.turnToTab(main, 1, OutboxSMSFragment.class).getView()), sentId, "Here now", "On my way");
+    }
+
+    private static Uri sms(String box, String body, long date) {
+        ContentValues values = new ContentValues();
+        values.put("address", "6505550123");
+        values.put("body", body);
+        values.put("date", date);
+        values.put("thread_id", 7);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/" + box), values);
+    }
+
+    /** The row of 6505550123 holds the id; a tap on it opens a dialog listing the messages. */
+    private static void assertRow(ListView list, String id, String... messages) {
+        int row = rowTexts(list, R.id.number).indexOf("6505550123");
+        assertEquals(id, rowTexts(list, R.id.id).get(row));
+        Screens.tapRow(list, row);
+        ListView shown = (ListView) lastDialog().findViewById(R.id.lv);
+        List<Object> texts = new ArrayList<>();
+        for (int i = 0; i < shown.getAdapter().getCount(); i++) {
+            texts.add(shown.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList(messages), texts);
+        Screens.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
     }
 
     /** The list of an SMS page, once it has loaded. */

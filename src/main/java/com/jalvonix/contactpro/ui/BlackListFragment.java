@@ -266,7 +266,8 @@ public class BlackListFragment extends BaseFragment {
                     // The part after the first ':' is written to the shared blocked_number field.
                     // The "Yes" handler deletes whatever that field holds when it is pressed.
                     blocked_number = values.substring(values.indexOf(':') + 1, values.length());
-                }
+                } else
+                    blocked_number = values;
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
                 builder.setMessage("Remove " + name.getText().toString() + " from blacklist?");
                 builder.setTitle("Remove");
@@ -379,7 +380,8 @@ public class BlackListFragment extends BaseFragment {
                 // number after the first ':' against that activity's phone lists.
                 displayName = mDatabaseHandler.getNameFromNumber(rowValues.substring(rowValues.indexOf(':') + 1, rowValues.length()), ((MainActivity) mContext).getPhoneNumbersList(), ((MainActivity) mContext).getPhonesList());
                 holder.nameView.setText(displayName);
-            }
+            } else
+                holder.nameView.setText(rowValues);
             return view;
         }
 

@@ -397,11 +397,13 @@ public class FavoriteFragment extends BaseFragment {
 							}
 						}
 						oReturn.values = results;
+						oReturn.count = results.size();
 					}
 
 					else {
 						// A null constraint returns the current list unfiltered.
 						oReturn.values = contactsList;
+						oReturn.count = contactsList.size();
 					}
 					return oReturn;
 				}

@@ -230,6 +230,7 @@ public class GroupFragment extends BaseFragment {
 	class groupListAdapter extends BaseAdapter implements SectionIndexer,
 			Filterable {
 		ArrayList<Groups> orig;
+		Filter filter;
 		HashMap<String, Integer> alphaIndexer;
 		String[] sections;
 		LayoutInflater mLayout = null;
@@ -325,7 +326,8 @@ public class GroupFragment extends BaseFragment {
 		@Override
 		public Filter getFilter() {
 
-			Filter filter = new Filter() {
+			// One Filter per adapter, so quick queries run in turn on its thread and publish in order.
+			if (filter == null) filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected FilterResults performFiltering(
@@ -350,8 +352,10 @@ public class GroupFragment extends BaseFragment {
 							}
 						}
 						oReturn.values = results;
+						oReturn.count = results.size();
 					} else {
 						oReturn.values = groupContactList;
+						oReturn.count = groupContactList.size();
 					}
 					return oReturn;
 				}
@@ -360,6 +364,10 @@ public class GroupFragment extends BaseFragment {
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
+					// A filter of an adapter since replaced (search cleared while it ran) publishes
+					// nothing, so its stale or failed result never reaches the new list.
+					if (mgroupListAdapter != groupListAdapter.this)
+						return;
 					groupContactList = (ArrayList<Groups>) results.values;
 
 					try {

@@ -49,6 +49,8 @@ public class InboxSMSFragment extends BaseFragment {
     InputMethodManager imm;
     TextView noRecordMsg;
     ArrayList<String> numberList;
+    // The thread id of each listed number, at the number's place in numberList.
+    ArrayList<String> threadIdList;
     ArrayList<SmsBean> smsList;
     private boolean fragmentResume = false;
     private boolean fragmentVisible = false;
@@ -163,6 +165,7 @@ public class InboxSMSFragment extends BaseFragment {
     public void getSmsList() {
         Cursor smsCursor = mContext.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, " date DESC");
         numberList = new ArrayList<>();
+        threadIdList = new ArrayList<>();
         smsList = new ArrayList<>();
         if (smsCursor != null) {
             if (smsCursor.moveToFirst()) {
@@ -185,6 +188,7 @@ public class InboxSMSFragment extends BaseFragment {
                         String date = "" + DateUtils.getRelativeTimeSpanString(smsCursor.getLong(smsCursor.getColumnIndex("date")));
                         smsList.add(new SmsBean(name, number, body, date));
                         numberList.add(number);
+                        threadIdList.add(smsCursor.getString(smsCursor.getColumnIndex("thread_id")));
                     }
                 } while (smsCursor.moveToNext());
             }
@@ -199,10 +203,11 @@ public class InboxSMSFragment extends BaseFragment {
             String[] projection = new String[]{"_id", "address", "person", "body", "date", "type"};
             Cursor cur = null;
             Log.e("", "number is numeric: " + isNumeric(address));
-            // The list shows numbers without "+", so a numeric address gets "+" put back to match
-            // the stored address. Non-numeric senders are matched as shown.
+            // The list shows numbers without "+", so a numeric address is matched with "+" put back
+            // and as shown, as the sender may be stored either way. Non-numeric senders are matched
+            // as shown.
             if (isNumeric(address)) {
-                cur = getActivity().getContentResolver().query(uri, projection, "address=?", new String[]{"+" + address}, "date desc");
+                cur = getActivity().getContentResolver().query(uri, projection, "address=? OR address=?", new String[]{"+" + address, address}, "date desc");
             } else {
                 cur = getActivity().getContentResolver().query(uri, projection, "address=?", new String[]{address}, "date desc");
             }
@@ -297,8 +302,8 @@ public class InboxSMSFragment extends BaseFragment {
         inflater.inflate(R.menu.menu_search_and_delete, menu);
         MenuItem deleteMenu = menu.findItem(R.id.notification_delete);
 
-        //If sdk is greater than 19 then hide delete icon
-        if (Build.VERSION.SDK_INT > 19) {
+        //From sdk 19 on only the default SMS app can delete, so hide delete icon
+        if (Build.VERSION.SDK_INT >= 19) {
             deleteMenu.setVisible(false);
         } else {
             deleteMenu.setVisible(true);
@@ -373,7 +378,7 @@ public class InboxSMSFragment extends BaseFragment {
 
         // This runs on the UI thread from the dialog's click, one delete per message.
         Cursor c = mContext.getContentResolver().query(inboxUri, null, null, null, null);
-        while (c.moveToNext()) {
+        while (c != null && c.moveToNext()) {
             try {
                 // Column 0 of the unprojected inbox cursor is taken as the message id, and each
                 // message is deleted by its own URI.
@@ -388,6 +393,8 @@ public class InboxSMSFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
+        if (c != null)
+            c.close();
     }
 
     //Custom adapter class, displays sender name, message, message date and sender number
@@ -438,6 +445,7 @@ public class InboxSMSFragment extends BaseFragment {
                 holder.body.setText(smsList.get(position).getSms_detail());
                 holder.date.setText(smsList.get(position).getSms_date());
                 holder.number.setText(smsList.get(position).getSms_sender_number());
+                holder.id.setText(threadIdList.get(numberList.indexOf(smsList.get(position).getSms_sender_number())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -468,8 +476,10 @@ public class InboxSMSFragment extends BaseFragment {
                         }
                         // A non-null constraint with no loaded messages gives an empty result.
                         oReturn.values = results;
+                        oReturn.count = results.size();
                     } else {
                         oReturn.values = smsList;
+                        oReturn.count = smsList.size();
                     }
                     return oReturn;
                 }

@@ -61,6 +61,8 @@ public class OutboxSMSFragment extends BaseFragment {
 
     ArrayList<SmsBean> smsList;
     ArrayList<String> numberList;
+    // The _id of the message kept for each listed number, at the number's place in numberList.
+    ArrayList<String> idList;
     TextView noRecordMsg;
     SearchView search;
     MenuItem searchItem;
@@ -101,8 +103,8 @@ public class OutboxSMSFragment extends BaseFragment {
                 View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.alertdialog_listview, null);
                 mAlertBuilder.setView(convertView);
                 ListView lv = (ListView) convertView.findViewById(R.id.lv);
-                // getSmsList stripped '+' from the number shown in the row. getAllSmsList adds it
-                // back for numeric strings before querying.
+                // getSmsList stripped '+' from the number shown in the row. getAllSmsList matches
+                // numeric strings with it put back and as shown.
                 ArrayList<String> allMessageList = getAllSmsList(number.getText().toString(), body.getText().toString());
 
                 ArrayAdapter<String> adapters = new ArrayAdapter<String>(mContext, R.layout.simple_list_item, allMessageList);
@@ -186,6 +188,7 @@ public class OutboxSMSFragment extends BaseFragment {
         Cursor cursorM = cr.query(message, null, null, null, null);
 
         numberList = new ArrayList<>();
+        idList = new ArrayList<>();
         smsList = new ArrayList<>();
 
         if (cursorM != null) {
@@ -210,6 +213,7 @@ public class OutboxSMSFragment extends BaseFragment {
                         smsList.add(new SmsBean(sender_name,
                                 sender_number, sms_body, sms_date));
                         numberList.add(sender_number);
+                        idList.add(cursorM.getString(cursorM.getColumnIndex("_id")));
                     }
                 } while (cursorM.moveToNext());
             }
@@ -316,13 +320,13 @@ public class OutboxSMSFragment extends BaseFragment {
 
             Log.e("", "number is numeric: " + isNumeric(numberStr));
 
-            // A numeric input is matched as "+" plus the number, so only provider addresses stored
-            // with a leading '+' match it.
+            // A numeric input is matched as "+" plus the number and as it is, so provider addresses
+            // stored with or without a leading '+' match it.
             if (isNumeric(numberStr)) {
                 cur = getActivity().getContentResolver()
                         .query(mSmsQueryUri,
-                                projection, "address=?",
-                                new String[]{"+" + numberStr},
+                                projection, "address=? OR address=?",
+                                new String[]{"+" + numberStr, numberStr},
                                 "date desc");
             } else {
                 cur = getActivity().getContentResolver()
@@ -373,9 +377,9 @@ public class OutboxSMSFragment extends BaseFragment {
         inflater.inflate(R.menu.menu_search_and_delete, menu);
 
         MenuItem delete_menu = menu.findItem(R.id.notification_delete);
-        // The bulk delete item is visible up to and including API 19. The per-message Delete
-        // button appears only below 19, so on API 19 only bulk delete is offered.
-        if (Build.VERSION.SDK_INT > 19) {
+        // The bulk delete item, like the per-message Delete button, appears only below API 19:
+        // from 19 on only the default SMS app can delete messages.
+        if (Build.VERSION.SDK_INT >= 19) {
             delete_menu.setVisible(false);
         } else {
             delete_menu.setVisible(true);
@@ -519,6 +523,7 @@ public class OutboxSMSFragment extends BaseFragment {
                 holder.body.setText(smsList.get(position).getSms_detail());
                 holder.date.setText(smsList.get(position).getSms_date());
                 holder.number.setText(smsList.get(position).getSms_sender_number());
+                holder.id.setText(idList.get(numberList.indexOf(smsList.get(position).getSms_sender_number())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -551,8 +556,10 @@ public class OutboxSMSFragment extends BaseFragment {
                             }
                         }
                         oReturn.values = results;
+                        oReturn.count = results.size();
                     } else {
                         oReturn.values = smsList;
+                        oReturn.count = smsList.size();
                     }
                     return oReturn;
 
