@@ -6,10 +6,13 @@ import static com.jalvonix.contactpro.Screens.rowTexts;
 import static com.jalvonix.contactpro.Screens.tapRow;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalvonix.contactpro.ui.ActivitySelectFromContacts;
@@ -30,12 +33,17 @@ public class BlacklistTest {
 
     private MainActivity main;
     private BlackListFragment page;
+    private ShadowActivity.IntentForResult request;
 
-    @Test
-    public void addsFromContactsCallLogAndTypedThenRemovesAndSearches() throws Exception {
+    private void openPage() throws Exception {
         main = TestDevice.startApp().get();
         Screens.openFromDrawer(main, R.id.blacklist);
         page = Screens.shown(main, BlackListFragment.class);
+    }
+
+    @Test
+    public void addsFromContactsCallLogAndTypedThenRemovesAndSearches() throws Exception {
+        openPage();
         ListView list = (ListView) page.getView().findViewById(R.id.mainList);
 
         pick(0, ActivitySelectFromContacts.class, "Alice Baker");
@@ -63,14 +71,44 @@ public class BlacklistTest {
         assertEquals(asList("+16505550199"), rowTexts(list, R.id.contactName));
     }
 
-    /** Chooses an add option, ticks the row named so in the picker it opens and returns the pick. */
-    private void pick(int option, Class<? extends Activity> pickerType, String name) throws Exception {
+    @Test
+    public void pickersKeepTheirTicksOnceTheSearchIsCleared() throws Exception {
+        openPage();
+        Activity picker = openPicker(0, ActivitySelectFromContacts.class, "Bob Chen");
+        search(picker, "carla");
+        assertTrue(ticked(search(picker, ""), "Bob Chen"));
+
+        picker = openPicker(1, ActivitySelectfromCallLogs.class, "Unknown");
+        search(picker, "bob");
+        assertTrue(ticked(search(picker, ""), "Unknown"));
+    }
+
+    /** Types the query (one row matches) or clears the search box; returns the list once shown. */
+    private static ListView search(Activity picker, String query) throws Exception {
+        ListView choices = (ListView) picker.findViewById(R.id.blacklist);
+        ((EditText) picker.findViewById(R.id.contactSearchBox)).setText(query);
+        TestDevice.waitFor(() -> query.isEmpty() || choices.getAdapter().getCount() == 1);
+        return Screens.loadedList(choices);
+    }
+
+    private static boolean ticked(ListView choices, String name) {
+        int row = rowTexts(choices, R.id.first_name).indexOf(name);
+        return ((CheckBox) choices.getAdapter().getView(row, null, choices).findViewById(R.id.c2bcheckbox)).isChecked();
+    }
+
+    /** Chooses an add option and ticks the row named so in the picker it opens. */
+    private Activity openPicker(int option, Class<? extends Activity> pickerType, String name) throws Exception {
         page.getView().findViewById(R.id.addFloatButton).performClick();
         pickDialogItem(option);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        request = shadowOf(main).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(pickerType, request.intent).setup().get();
-        ListView choices = Screens.loadedList((ListView) picker.findViewById(R.id.blacklist));
-        tapRow(choices, R.id.first_name, name);
+        tapRow(Screens.loadedList((ListView) picker.findViewById(R.id.blacklist)), R.id.first_name, name);
+        return picker;
+    }
+
+    /** Ticks the named row in the option's picker and returns the pick. */
+    private void pick(int option, Class<? extends Activity> pickerType, String name) throws Exception {
+        Activity picker = openPicker(option, pickerType, name);
         picker.findViewById(R.id.addblacklist).performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());

@@ -85,6 +85,16 @@ public class DeleteContactsTest {
     }
 
     @Test
+    public void tickingOneOfTwoSameNamedContactsDeletesOnlyIt() throws Exception {
+        TestDevice.storeContact("4", "Bob", "", false, new String[]{"6505550104"});
+        delete = Robolectric.buildActivity(ActivityDeleteScreen.class, started.intent).setup().get();
+        rows = (ListView) delete.findViewById(R.id.deleteList);
+        tapRow(rows, 1);
+        deleteTicked();
+        assertEquals(3, database().getAllContacts().size());
+    }
+
+    @Test
     public void untickingAndTickingAllShown() throws Exception {
         tapRow(rows, 0);
         tapRow(rows, 0);

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 
 import com.jalvonix.contactpro.service.ContactSyncService;
 import com.jalvonix.contactpro.ui.ActivitySelectfromCallLogs;
@@ -119,6 +120,7 @@ public class PermissionDispatchersTest {
 
         answer(picker, asked, PERMISSION_DENIED);
         assertEquals(picker.getString(R.string.permission_call_calllog_never_ask), ShadowToast.getTextOfLatestToast());
+        ((EditText) picker.findViewById(R.id.contactSearchBox)).setText("0199");
         rationale(READ_CALL_LOG);
         answer(picker, asked, PERMISSION_DENIED);
         assertEquals(picker.getString(R.string.permission_call_calllog_denied), ShadowToast.getTextOfLatestToast());
@@ -129,6 +131,7 @@ public class PermissionDispatchersTest {
         Intent reopened = shadowOf(picker).getNextStartedActivity();
         assertEquals(ActivitySelectfromCallLogs.class.getName(), reopened.getComponent().getClassName());
         assertEquals(opened.getStringArrayListExtra("selectedList"), reopened.getStringArrayListExtra("selectedList"));
+        assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
     }
 
     private void rationale(String permission) {

@@ -84,6 +84,9 @@ public class ActivityContactDetailScreen extends BaseActivity {
         sendDataToGoogleAnalytics();
         mDatabaseHandler = new DatabaseHandler(this);
         this.savedInstanceState = savedInstanceState;
+        if (savedInstanceState != null) {
+            callToNumber = savedInstanceState.getString("callToNumber");
+        }
         setContentView(R.layout.activity_contact_detail_screen);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
@@ -338,6 +341,13 @@ public class ActivityContactDetailScreen extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A call waiting on the permission prompt still knows its number after a recreation.
+        outState.putString("callToNumber", callToNumber);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_contact_detail_activity, menu);
@@ -436,13 +446,14 @@ public class ActivityContactDetailScreen extends BaseActivity {
                     fw.close();
 
                     // Hands the file to any app that can view vCards. On an IOException nothing is
-                    // opened and only the stack trace is printed.
+                    // opened and a toast says so.
                     Intent i = new Intent();
                     i.setAction(android.content.Intent.ACTION_VIEW);
                     i.setDataAndType(Uri.fromFile(vcfFile), "text/x-vcard");
                     startActivity(i);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Config.displayToast(ActivityContactDetailScreen.this, "Contact could not be shared.");
                 }
             }
             break;

@@ -67,7 +67,8 @@ public class ActivityDeleteScreen extends BaseActivity {
 	DeleteMemberAdapter mDeleteMemberAdapter;
 	private DatabaseHandler mDatabaseHandler;
 	/**
-	 * Keyed by display text, so two rows with identical text share one checked state.
+	 * Keyed by display text, so two rows with identical text share one entry; the boxes show
+	 * deleteList, which holds ids.
 	 */
 	LinkedHashMap<String,Boolean> checkBoxStateList;
 	String group_name;
@@ -419,7 +420,11 @@ public class ActivityDeleteScreen extends BaseActivity {
 							holder.name.setText("No Data");
 				} else {
 							
-							if(checkBoxStateList.get(deleteMemberList.get(position))){
+							// The box shows whether this row's id is selected. The listener of the
+							// row's previous binding is detached first, so restoring the state
+							// does not change the selection.
+							holder.deleteCheck.setOnCheckedChangeListener(null);
+							if(deleteList.contains(idList.get(position))){
 								holder.deleteCheck.setChecked(true);
 							}else{
 								holder.deleteCheck.setChecked(false);
@@ -528,6 +533,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 							}
 						}
 						oReturn.values = results;
+						oReturn.count = results.size();
 					} else {
 
 						// A null constraint leaves the current list unchanged.

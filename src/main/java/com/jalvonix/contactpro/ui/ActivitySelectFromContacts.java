@@ -97,7 +97,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
         }
 
         // A non-empty button_text replaces the button label.
-        if (!intent.getStringExtra("button_text").isEmpty()) {
+        if (!TextUtils.isEmpty(intent.getStringExtra("button_text"))) {
             String group = intent.getStringExtra("button_text");
             c2bBTN.setText(group);
         }
@@ -160,7 +160,8 @@ public class ActivitySelectFromContacts extends BaseActivity {
                     blacklistAdapter.getFilter().filter(searchText);
                 } else if (TextUtils.isEmpty(searchText)) {
                     // An empty search reloads from the database and builds fresh lists, a fresh
-                    // adapter and a fresh checkbox map.
+                    // adapter and a fresh checkbox map, in which the entries already picked stay
+                    // ticked.
                     displayAllContacts();
                 }
             }
@@ -227,7 +228,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
                         // are left out, so they can't be picked again.
                         if (!duplicateList.contains(nickName + ":" + numberList.get(j))) {
                             contactNameList.add(nickName + ":" + numberList.get(j));
-                            checkBoxStateList.put(nickName + ":" + numberList.get(j), false);
+                            checkBoxStateList.put(nickName + ":" + numberList.get(j), result.contains(nickName + ":" + numberList.get(j)));
                         }
                     }
                 }
@@ -469,6 +470,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
                             }
                         }
                         oReturn.values = results;
+                        oReturn.count = results.size();
                     } else {
                         // A null constraint keeps the current list.
                         oReturn.values = contactNameList;

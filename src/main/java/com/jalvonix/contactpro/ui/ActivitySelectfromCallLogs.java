@@ -115,7 +115,7 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
             duplicateList = intent.getStringArrayListExtra("selectedList");
         }
         // The button keeps its layout text unless the caller passes a non-empty label.
-        if (!intent.getStringExtra("button_text").isEmpty()) {
+        if (!TextUtils.isEmpty(intent.getStringExtra("button_text"))) {
             String group = intent.getStringExtra("button_text");
             c2bBTN.setText(group);
         }
@@ -167,10 +167,14 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 searchText = s.toString();
                 if (!TextUtils.isEmpty(searchText)) {
-                    adapter.getFilter().filter(searchText);
+                    // With the call-log permission refused no adapter was built: nothing to filter.
+                    if (adapter != null) {
+                        adapter.getFilter().filter(searchText);
+                    }
                 } else {
                     // Clearing the search reloads the call log from scratch rather than undoing
-                    // the filter. This also rebuilds the adapter and the checkbox states.
+                    // the filter. This also rebuilds the adapter and the checkbox states, which
+                    // keep the entries already picked ticked.
                     showAllCallLogs();
                 }
             }
@@ -289,8 +293,8 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
 
     /**
      * Runs on the worker thread. It builds unique "name:number" entries in the call log's default
-     * order (newest first) and marks each unchecked. Numbers with no stored contact get the name
-     * "Unknown"; null numbers are skipped.
+     * order (newest first) and marks each checked only if it is already in result. Numbers with no
+     * stored contact get the name "Unknown"; null numbers are skipped.
      */
     public void fetchCallLogs() {
         callLogList = new ArrayList<>();
@@ -309,7 +313,7 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
                     // kept.
                     if (phNumber != null && !duplicateList.contains(name + ":" + phNumber) && !callLogList.contains(name + ":" + phNumber)) {
                         callLogList.add(name + ":" + phNumber);
-                        checkBoxStateList.put(name + ":" + phNumber, false);
+                        checkBoxStateList.put(name + ":" + phNumber, result.contains(name + ":" + phNumber));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -460,6 +464,7 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
                             }
                         }
                         oReturn.values = results;
+                        oReturn.count = results.size();
                     } else {
                         oReturn.values = callLogList;
                     }

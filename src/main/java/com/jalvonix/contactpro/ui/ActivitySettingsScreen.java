@@ -254,6 +254,8 @@ import permissions.dispatcher.RuntimePermissions;
 
 		@Override public void onPause() {
 			super.onPause();
+			// Registered again by onResume.
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override public void onDestroy() {

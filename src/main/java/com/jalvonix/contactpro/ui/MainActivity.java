@@ -50,6 +50,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private Context mContext;
     private FragmentManager mFragmentManager;
     private AdView mAdView;
+    private Handler handler;
     @Override
     public void onBackPressed() {
 
@@ -99,7 +100,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * Loading Ads after a short delay
          */
-        Handler handler = new Handler();
+        handler = new Handler();
         // The first ad request waits 2000 ms (2 seconds) after onCreate. bringToFront keeps the
         // banner above the fragment container.
         handler.postDelayed(new Runnable() {
@@ -218,6 +219,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed screen loads no ad: the delayed request is dropped if it has not run yet.
+        handler.removeCallbacksAndMessages(null);
         if (mAdView != null) {
             mAdView.destroy();
         }
