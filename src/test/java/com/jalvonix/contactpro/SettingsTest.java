@@ -112,12 +112,7 @@ public class SettingsTest {
         }
         assertEquals(0, db.getAllContacts().size());
 
-        Screens.clickPreference(prefs, "pref_import");
-        ListView files = lastDialog().getListView();
-        @SuppressWarnings("unchecked")
-        int at = ((ArrayAdapter<String>) files.getAdapter()).getPosition(vcf.getPath());
-        files.performItemClick(null, at, at);
-        runUntilPosted("Import contacts");
+        importFile(vcf);
 
         assertEquals(asList("Alice Baker", "Bob Chen", "Carla Diaz"), names(db.getAllContacts()));
         Contacts alice = contact("Alice Baker");
@@ -155,12 +150,7 @@ public class SettingsTest {
         File card = new File(Environment.getExternalStorageDirectory(), "Dana.vcf");
         Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Evans;Dana;;;\r\nFN:Dana Evans\r\n"
                 + "TEL;TYPE=CELL:+16505550144\r\nBDAY:1985-11-02\r\nEND:VCARD\r\n").getBytes("UTF-8"));
-        Screens.clickPreference(prefs, "pref_import");
-        ListView files = lastDialog().getListView();
-        @SuppressWarnings("unchecked")
-        int at = ((ArrayAdapter<String>) files.getAdapter()).getPosition(card.getPath());
-        files.performItemClick(null, at, at);
-        runUntilPosted("Import contacts");
+        importFile(card);
 
         Contacts dana = contact("Dana Evans");
         assertEquals(asList("Dana", "Evans", "02 November"), asList(dana.getFirstName(), dana.getLastName(), dana.getBirthDate()));
@@ -203,6 +193,16 @@ public class SettingsTest {
             Notification posted = shadowOf(manager).getNotification(NotificationBuilder.IMPORT_ID);
             return posted != null && title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
         });
+    }
+
+    /** Picks the file in the import dialog and runs the import. */
+    private void importFile(File vcf) throws Exception {
+        Screens.clickPreference(prefs, "pref_import");
+        ListView files = lastDialog().getListView();
+        @SuppressWarnings("unchecked")
+        int at = ((ArrayAdapter<String>) files.getAdapter()).getPosition(vcf.getPath());
+        files.performItemClick(null, at, at);
+        runUntilPosted("Import contacts");
     }
 
     private String postedText() {
