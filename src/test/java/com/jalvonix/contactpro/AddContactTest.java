@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J7: Add Contact from the Contacts page's add button, and update from the detail screen's edit. */
+/** Add Contact from the Contacts page's add button, and update from the detail screen's edit. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: drawer "Blacklist", first page. */
+/** Drawer "Blacklist", first page. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
 

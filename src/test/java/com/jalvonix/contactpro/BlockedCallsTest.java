@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the Blacklist's second page. */
+/** The Blacklist's second page. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedCallsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J14: Call logs from the drawer, one page per call type. */
+/** Call logs from the drawer, one page per call type. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogsTest {
 

@@ -42,7 +42,7 @@ import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.property.Address;
 
-/** J6: the detail screen of a contact tapped on the Contacts page. */
+/** The detail screen of a contact tapped on the Contacts page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 

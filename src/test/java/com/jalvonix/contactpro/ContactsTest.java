@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J2: the Contacts page of the main screen, after the first start's import. */
+/** The Contacts page of the main screen, after the first start's import. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J8: the delete screen opened from the Contacts page's menu. */
+/** The delete screen opened from the Contacts page's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteContactsTest {
 

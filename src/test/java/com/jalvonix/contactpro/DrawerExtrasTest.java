@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J18: the drawer's header, disclaimer, feedback and share entries, and the ad banner. */
+/** The drawer's header, disclaimer, feedback and share entries, and the ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerExtrasTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J3: the Favourites page of the Contacts tabs. */
+/** The Favourites page of the Contacts tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

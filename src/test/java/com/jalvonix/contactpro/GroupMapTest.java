@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J5: one group's screen, opened by tapping the group on the Groups page. */
+/** One group's screen, opened by tapping the group on the Groups page. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMapTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J4: the Groups page of the Contacts tabs. */
+/** The Groups page of the Contacts tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

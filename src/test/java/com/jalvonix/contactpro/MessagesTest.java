@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: Messages from the drawer, its inbox and sent pages. */
+/** Messages from the drawer, its inbox and sent pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: drawer "Notifications", or a posted notification's tap. */
+/** Drawer "Notifications", or a posted notification's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

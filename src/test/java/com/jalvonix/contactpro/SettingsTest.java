@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J16: drawer "Settings". */
+/** Drawer "Settings". */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1: the launcher's first-start import, later starts, and a refused permission. */
+/** The launcher's first-start import, later starts, and a refused permission. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
