@@ -1138,13 +1138,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		        	// The decryption key is the MD5 of this row's creation-date text, so any
 		        	// change to the stored create-date value changes the key passed to decrypt for
 		        	// that number.
-		        	String c_created = AESCryptography.getMd5(createdDate);
-					String temp = cursor.getString(cursor.getColumnIndex(COLUMN_PHN_NUMBER));
+		        	String key = AESCryptography.getMd5(createdDate);
+					String storedNumber = cursor.getString(cursor.getColumnIndex(COLUMN_PHN_NUMBER));
 					// Empty stored numbers are skipped before decryption. A null number throws
 					// here, and the catch then returns null for the whole list rather than a
 					// partial one.
-					if(!temp.isEmpty()){
-						numberList.add(AESCryptography.decrypt(c_created, temp));
+					if(!storedNumber.isEmpty()){
+						numberList.add(AESCryptography.decrypt(key, storedNumber));
 					}
 		        }
 		     } catch (Exception e) {
@@ -1169,13 +1169,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        	// The key comes from the create-date column, the same way as for phones: the MD5
 	        	// of that row's create-date text.
 	        	String createdDate = cursor.getString(cursor.getColumnIndex(COLUMN_EML_CREATE_DATE));
-	        	String c_created = AESCryptography.getMd5(createdDate);
-	        	String temp = cursor.getString(cursor.getColumnIndex(COLUMN_EML_EMAIL_ID));
+	        	String key = AESCryptography.getMd5(createdDate);
+	        	String email = cursor.getString(cursor.getColumnIndex(COLUMN_EML_EMAIL_ID));
 	        	// Emails are decrypted before the empty check, so the check applies to the
 	        	// decrypted text. Phones are checked while still encrypted.
-	        	temp = AESCryptography.decrypt(c_created, temp);
-				if(!temp.isEmpty()){
-	        		emailList.add(temp);
+	        	email = AESCryptography.decrypt(key, email);
+				if(!email.isEmpty()){
+	        		emailList.add(email);
 	        	}
 	        }
 	     } catch (Exception e) {
@@ -1223,8 +1223,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		    		  
 		    		  // LIKE is used with the contact id as the pattern. Any '%' or '_' in the id
 		    		  // acts as a wildcard, and ASCII letters compare case-insensitively.
-		    		  String selectFromCloudPhone = "SELECT cnt_nick FROM "	+ TABLE_NAME_CONTACT + " WHERE " + COLUMN_CNT_CONTACT_ID + " LIKE ?";
-		    		  Cursor cursor = db.rawQuery(selectFromCloudPhone, new String[]{contact_id});
+		    		  String nickNameQuery = "SELECT cnt_nick FROM "	+ TABLE_NAME_CONTACT + " WHERE " + COLUMN_CNT_CONTACT_ID + " LIKE ?";
+		    		  Cursor cursor = db.rawQuery(nickNameQuery, new String[]{contact_id});
 		    		  Log.e("Contact","size"+cursor.getCount());
 		    		  try {
 							cursor.moveToFirst();
@@ -1276,8 +1276,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		    		  Phones p = phoneList.get(index);
 		    		  String contact_id = p.getContact_id();
 		    		  
-		    		  String selectFromCloudPhone = "SELECT cnt_nick FROM "	+ TABLE_NAME_CONTACT + " WHERE " + COLUMN_CNT_CONTACT_ID + " LIKE ?";
-		    		  Cursor cursor = db.rawQuery(selectFromCloudPhone, new String[]{contact_id});
+		    		  String nickNameQuery = "SELECT cnt_nick FROM "	+ TABLE_NAME_CONTACT + " WHERE " + COLUMN_CNT_CONTACT_ID + " LIKE ?";
+		    		  Cursor cursor = db.rawQuery(nickNameQuery, new String[]{contact_id});
 		    		  try {
 							cursor.moveToFirst();
 							if (!cursor.isAfterLast()) {
@@ -1302,8 +1302,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	 public ArrayList<String> getBlockContactList() {
 		 SQLiteDatabase db = this.getReadableDatabase();
-		 String test = "SELECT * FROM "+DatabaseHandler.TABLE_NAME_BLACKLIST +";";
-		 Cursor cursor = db.rawQuery(test, null);
+		 String sql = "SELECT * FROM "+DatabaseHandler.TABLE_NAME_BLACKLIST +";";
+		 Cursor cursor = db.rawQuery(sql, null);
 		 ArrayList<String> blockedNumberList = null;
 		 try{   
 			 blockedNumberList = new ArrayList<String>();
@@ -1433,7 +1433,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				groupContactList = new ArrayList<Groups>();
 			        while(cursor.moveToNext()){
 			        	String name = cursor.getString(cursor.getColumnIndex(DatabaseHandler.COLUMN_GROUP_NAME));
-			        	String DATABASE_COMPARE = "select count(*) from "
+			        	String memberCountQuery = "select count(*) from "
 								+ DatabaseHandler.TABLE_NAME_GROUP_MAP + " where "
 								+ DatabaseHandler.COLUMN_GMAP_GROUP_NAME
 								+ " = ?";
@@ -1443,7 +1443,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			        	// tables must be kept in step.
 			        	Groups group = new Groups(cursor.getLong(cursor.getColumnIndex(DatabaseHandler.COLUMN_ID)), 
 										name, 
-										(int) DatabaseUtils.longForQuery(db,DATABASE_COMPARE, new String[] { name }));
+										(int) DatabaseUtils.longForQuery(db,memberCountQuery, new String[] { name }));
 			        	groupContactList.add(group);
 			        }
 			     } catch (Exception e) {
@@ -1490,19 +1490,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 }
 	 
 	 public ArrayList<String> getDuplicateContactList() {
-			ArrayList<String> duplicateNumberList;
+			ArrayList<String> duplicateNameList;
 			SQLiteDatabase db = this.getReadableDatabase();
 			// This is grouped by exact nickname, so "Sam" and "sam" do not count as duplicates.
 			// The _id chosen for each group is whichever row SQLite picks, and it is not read.
 			String sql = "SELECT "+DatabaseHandler.COLUMN_CNT_NICK_NAME+","+DatabaseHandler.COLUMN_ID+" FROM "+DatabaseHandler.TABLE_NAME_CONTACT +" GROUP BY " + DatabaseHandler.COLUMN_CNT_NICK_NAME + " HAVING COUNT("+DatabaseHandler.COLUMN_CNT_NICK_NAME+") > 1";
 			Cursor cursor = db.rawQuery(sql, null);
 			try{   
-				duplicateNumberList = new ArrayList<String>();
+				duplicateNameList = new ArrayList<String>();
 			        while(cursor.moveToNext()){
 			        	String name = cursor.getString(cursor.getColumnIndex(DatabaseHandler.COLUMN_CNT_NICK_NAME));
-			        	// The list holds nicknames, one per duplicated name, despite the variable
-			        	// name.
-			        	duplicateNumberList.add(name);
+			        	// The list holds nicknames, one per duplicated name.
+			        	duplicateNameList.add(name);
 			        }
 			     } catch (Exception e) {
 				      e.printStackTrace();
@@ -1511,7 +1510,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				    cursor.close();
 				    db.close();		
 			     }
-			 return duplicateNumberList;
+			 return duplicateNameList;
 	 }
 	 
 	 public ArrayList<Contacts> getContactListForSelectionScreen(String search_name, ArrayList<String> duplicateList) {

@@ -18,15 +18,15 @@ public class NotificationBuilder {
     NotificationManager mNotificationManager;
 
     private Context startContext;
-    private Class<?> targetContext;
+    private Class<?> targetActivity;
     private int notiIcon;
     private String notiTitle;
     private String notiMessage;
     private int notiID;
 
-    public NotificationBuilder(Context startContext,Class<?> targetContext,int notiIcon,String notiTitle,String notiMessage, int id) {
+    public NotificationBuilder(Context startContext,Class<?> targetActivity,int notiIcon,String notiTitle,String notiMessage, int id) {
         this.startContext = startContext;
-        this.targetContext = targetContext;
+        this.targetActivity = targetActivity;
         this.notiIcon = notiIcon;
         this.notiTitle = notiTitle;
         this.notiMessage = notiMessage;
@@ -48,7 +48,7 @@ public class NotificationBuilder {
                         .setContentTitle(notiTitle)
                         .setContentText(notiMessage);
 
-        Intent resultIntent = new Intent(startContext, targetContext);
+        Intent resultIntent = new Intent(startContext, targetActivity);
 
         if(notiTitle.equalsIgnoreCase("Blocked call") || notiTitle.equalsIgnoreCase("Birthday Notification") || notiTitle.equalsIgnoreCase("Blocked SMS")){
             resultIntent.putExtra("showNotificationFragment",true);
@@ -59,7 +59,7 @@ public class NotificationBuilder {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(startContext);
 
 // Adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.addParentStack(targetContext);
+        stackBuilder.addParentStack(targetActivity);
 
 // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);

@@ -50,8 +50,7 @@ public class Preferences {
      * @return order, empty if not set
      */
     public String getOrderBy() {
-        String orderBy = preferences.getString(CONTACT_ORDER_BY, "");
-        return orderBy;
+        return preferences.getString(CONTACT_ORDER_BY, "");
     }
 
     public int getNotificationCount() {
@@ -64,8 +63,7 @@ public class Preferences {
      * @return long  contact id, -1 if not set
      */
     public long getMaxContactId() {
-        long contactId = preferences.getLong(MAX_CONTACT_ID, -1);
-        return contactId;
+        return preferences.getLong(MAX_CONTACT_ID, -1);
     }
 
     /**
@@ -74,8 +72,7 @@ public class Preferences {
      * @return viewby, empty if not set
      */
     public String getViewBy() {
-        String viewby = preferences.getString(CONTACT_VIEW_BY, "");
-        return viewby;
+        return preferences.getString(CONTACT_VIEW_BY, "");
     }
 
     /**
@@ -84,8 +81,7 @@ public class Preferences {
      * @return true if contacts are shown as a grid
      */
     public Boolean getViewByGrid() {
-        Boolean viewby = preferences.getBoolean(CONTACT_VIEW_BY_GRID, false);
-        return viewby;
+        return preferences.getBoolean(CONTACT_VIEW_BY_GRID, false);
     }
 
     /**
@@ -94,8 +90,7 @@ public class Preferences {
      * @return userName
      */
     public String getUserName() {
-        String userName = preferences.getString(USER_NAME, "");
-        return userName;
+        return preferences.getString(USER_NAME, "");
     }
 
     /**
@@ -104,13 +99,11 @@ public class Preferences {
      * @return password
      */
     public String getPassword() {
-        String password = preferences.getString(PASSWORD, "");
-        return password;
+        return preferences.getString(PASSWORD, "");
     }
 
     public String getBlockingRule() {
-        String blockingRule = preferences.getString(BLOCKING_RULES, "");
-        return blockingRule;
+        return preferences.getString(BLOCKING_RULES, "");
     }
 
     public boolean getNotificationEnable() {

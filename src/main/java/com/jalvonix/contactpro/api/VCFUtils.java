@@ -129,9 +129,9 @@ public class VCFUtils {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             icon.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            byte[] b = bos.toByteArray();
+            byte[] photoBytes = bos.toByteArray();
 
-            vcard.addPhoto(new Photo(b, ImageType.JPEG));
+            vcard.addPhoto(new Photo(photoBytes, ImageType.JPEG));
         }
 
         return vcard;
@@ -209,9 +209,9 @@ public class VCFUtils {
                 }
 
                 if (vcard.getEmails() != null) {
-                    List<Email> emailid = vcard.getEmails();
-                    for (int i = 0; i < emailid.size(); i++) {
-                        email.add(emailid.get(i).getValue());
+                    List<Email> emails = vcard.getEmails();
+                    for (int i = 0; i < emails.size(); i++) {
+                        email.add(emails.get(i).getValue());
                     }
                 }
 
@@ -270,11 +270,11 @@ public class VCFUtils {
                 editor.commit();
 
                 if (vcard.getPhotos() != null && !vcard.getPhotos().isEmpty()) {
-                    List<Photo> ps = vcard.getPhotos();
-                    Log.e("", "photos size: " + ps.size());
+                    List<Photo> photos = vcard.getPhotos();
+                    Log.e("", "photos size: " + photos.size());
                     // the last photo is the one kept
-                    for (int i = 0; i < ps.size(); i++) {
-                        photo = ps.get(i);
+                    for (int i = 0; i < photos.size(); i++) {
+                        photo = photos.get(i);
                     }
                     if (photo.getData() != null) {
                         try {

@@ -211,17 +211,17 @@ public class ContactManagerService extends Service {
                 public void run() {
                     try {
                             /*Get Duplicate Contacts*/
-                        ArrayList<String> duplicateNumberList = mDatabaseHandler.getDuplicateContactList();
-                        if (duplicateNumberList.size() == 0) {
+                        ArrayList<String> duplicateNameList = mDatabaseHandler.getDuplicateContactList();
+                        if (duplicateNameList.size() == 0) {
                             notification = new NotificationBuilder(mContext, MainActivity.class,
                                     R.drawable.notification_icon, "Merge duplicates", "No duplicate found.", NotificationBuilder.IMPORT_ID);
                             notification.showNotification();
                         } else {
-                            for (int j = 0; j < duplicateNumberList.size(); j++) {
-                                builder.setProgress(duplicateNumberList.size(), progress++, false);
-                                builder.setContentText("Merged " + (progress) + " of " + duplicateNumberList.size() + " Contacts.");
+                            for (int j = 0; j < duplicateNameList.size(); j++) {
+                                builder.setProgress(duplicateNameList.size(), progress++, false);
+                                builder.setContentText("Merged " + (progress) + " of " + duplicateNameList.size() + " Contacts.");
                                 mNotificationManager.notify(Config.FOREGROUND_MERGE_SERVICE, builder.build());
-                                String nickName = duplicateNumberList.get(j);
+                                String nickName = duplicateNameList.get(j);
                                 ArrayList<Contacts> getContactsList = mDatabaseHandler.getAllContactDetailsFromNickName(nickName);
                                 LinkedHashSet<String> phones = new LinkedHashSet<>();
                                 LinkedHashSet<String> emails = new LinkedHashSet<>();
