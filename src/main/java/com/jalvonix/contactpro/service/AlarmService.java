@@ -83,15 +83,15 @@ public class AlarmService extends Service {
                         date = date.substring(1);
                     }
                     for (int i = 0; i < contacts.size(); i++) {
-                        Contacts val = contacts.get(i);
-                        Log.e("birthday: ", "birthday: " + val.getBirthDate() + " tomorow: " + date);
-                        if (val.getBirthDate().replaceFirst("^0", "").startsWith(date)) {
-                            msg = val.getNickName() + " has birthday tomorrow.";
-                            Notifications notes = new Notifications();
-                            notes.setDetail(msg);
-                            notes.setDay(new SimpleDateFormat("hh:mm aa,dd MMM", Locale.US).format(new Date()));
-                            notes.setNotificationType("BIRTHDAY");
-                            mDatabaseHandler.createNotification(notes);
+                        Contacts contact = contacts.get(i);
+                        Log.e("birthday: ", "birthday: " + contact.getBirthDate() + " tomorow: " + date);
+                        if (contact.getBirthDate().replaceFirst("^0", "").startsWith(date)) {
+                            msg = contact.getNickName() + " has birthday tomorrow.";
+                            Notifications note = new Notifications();
+                            note.setDetail(msg);
+                            note.setDay(new SimpleDateFormat("hh:mm aa,dd MMM", Locale.US).format(new Date()));
+                            note.setNotificationType("BIRTHDAY");
+                            mDatabaseHandler.createNotification(note);
                             // each posted task keeps its own contact's message
                             final String message = msg;
                             birthdayHandler.post(new Runnable() {

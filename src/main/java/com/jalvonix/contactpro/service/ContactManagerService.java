@@ -222,14 +222,14 @@ public class ContactManagerService extends Service {
                                 builder.setContentText("Merged " + (progress) + " of " + duplicateNameList.size() + " Contacts.");
                                 mNotificationManager.notify(Config.FOREGROUND_MERGE_SERVICE, builder.build());
                                 String nickName = duplicateNameList.get(j);
-                                ArrayList<Contacts> getContactsList = mDatabaseHandler.getAllContactDetailsFromNickName(nickName);
+                                ArrayList<Contacts> sameNameContacts = mDatabaseHandler.getAllContactDetailsFromNickName(nickName);
                                 LinkedHashSet<String> phones = new LinkedHashSet<>();
                                 LinkedHashSet<String> emails = new LinkedHashSet<>();
-                                for (int i = 0; i < getContactsList.size(); i++) {
-                                    String c_id = getContactsList.get(i).getContact_id();
+                                for (int i = 0; i < sameNameContacts.size(); i++) {
+                                    String c_id = sameNameContacts.get(i).getContact_id();
                                     phones.addAll(mDatabaseHandler.getContactNumbers(c_id));
                                     emails.addAll(mDatabaseHandler.getContactEmails(c_id));
-                                    if (i < (getContactsList.size() - 1)) {
+                                    if (i < (sameNameContacts.size() - 1)) {
                                         mDatabaseHandler.deletePhone(c_id);
                                         mDatabaseHandler.deleteEmail(c_id);
                                         mDatabaseHandler.deleteContactByID(c_id);
@@ -237,9 +237,9 @@ public class ContactManagerService extends Service {
                                         mDatabaseHandler.deletePhone(c_id);
                                         mDatabaseHandler.deleteEmail(c_id);
                                         mDatabaseHandler.deleteContactByID(c_id);
-                                        getContactsList.get(i).setContact_id(c_id);
+                                        sameNameContacts.get(i).setContact_id(c_id);
                                         // Inserting Contact
-                                        mDatabaseHandler.createContact(getContactsList.get(i));
+                                        mDatabaseHandler.createContact(sameNameContacts.get(i));
                                         String is_created = new Date().toString();
                                         String key = AESCryptography.getMd5(is_created);
 

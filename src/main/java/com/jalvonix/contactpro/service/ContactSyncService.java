@@ -64,8 +64,8 @@ public class ContactSyncService extends Service {
      * Birthdays come from the provider as yyyy-MM-dd and are stored as day and month only, using
      * the two formats below.
      */
-    static SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    static SimpleDateFormat myFormat = new SimpleDateFormat("dd MMMM", Locale.getDefault());
+    static SimpleDateFormat providerBirthdayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    static SimpleDateFormat storedBirthdayFormat = new SimpleDateFormat("dd MMMM", Locale.getDefault());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -309,8 +309,8 @@ public class ContactSyncService extends Service {
                                                         // "1990-03-07" becomes "07 March" in English. A
                                                         // value that does not parse, such as one without a
                                                         // year, is kept as read.
-                                                        Date date = fromUser.parse(birthday);
-                                                        birthday = myFormat.format(date);
+                                                        Date date = providerBirthdayFormat.parse(birthday);
+                                                        birthday = storedBirthdayFormat.format(date);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -438,7 +438,7 @@ public class ContactSyncService extends Service {
                                                 while (birthdayCur.moveToNext()) {
                                                     birthday = birthdayCur.getString(birthdayCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                                                     try {
-                                                        birthday = myFormat.format(fromUser.parse(birthday));
+                                                        birthday = storedBirthdayFormat.format(providerBirthdayFormat.parse(birthday));
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -595,8 +595,8 @@ public class ContactSyncService extends Service {
                                 editor.commit();
 
                                 if (contactCursorCount == 0) {
-                                    NotificationBuilder url = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "No Contact to sync.", NotificationBuilder.IMPORT_ID);
-                                    url.showNotification();
+                                    NotificationBuilder notification = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "No Contact to sync.", NotificationBuilder.IMPORT_ID);
+                                    notification.showNotification();
                                     // Toasts must be shown from a thread with a looper, so the
                                     // message is posted to the main thread instead of being shown
                                     // from the worker.
@@ -607,13 +607,13 @@ public class ContactSyncService extends Service {
                                         }
                                     });
                                 } else {
-                                    NotificationBuilder url = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "Contact synced completed.", NotificationBuilder.IMPORT_ID);
-                                    url.showNotification();
+                                    NotificationBuilder notification = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "Contact synced completed.", NotificationBuilder.IMPORT_ID);
+                                    notification.showNotification();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                NotificationBuilder url = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "Contact sync failed.", NotificationBuilder.IMPORT_ID);
-                                url.showNotification();
+                                NotificationBuilder notification = new NotificationBuilder(mContext, ActivitySplashScreen.class, R.drawable.notification_icon, "Contact Sync", "Contact sync failed.", NotificationBuilder.IMPORT_ID);
+                                notification.showNotification();
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     public void run() {

@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro.ui;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -31,7 +32,7 @@ final class ActivitySelectfromCallLogsPermissionsDispatcher {
       case REQUEST_HANDLECALLLOGPERMISSION:
       // Apps targeting below API 23 have permissions granted at install, so a missing permission
       // there counts as denied without checking grantResults.
-      if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLECALLLOGPERMISSION)) {
+      if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLECALLLOGPERMISSION)) {
         target.onCallPermissionDenied();
         break;
       }

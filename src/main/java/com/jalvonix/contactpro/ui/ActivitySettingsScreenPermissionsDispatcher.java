@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro.ui;
 
+import android.os.Build;
 import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
@@ -74,7 +75,7 @@ final class ActivitySettingsScreenPermissionsDispatcher {
 		case REQUEST_SYNCCONTACTS:
 			// When the target SDK is below 23, grantResults are not relied on; the permissions
 			// actually held are checked instead.
-			if ((PermissionUtils.getTargetSdkVersion(target) < 23) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SYNCCONTACTS)) {
+			if ((PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SYNCCONTACTS)) {
 				target.onPermissionDenied();
 			} else if (PermissionUtils.verifyPermissions(grantResults)) {
 				target.syncContacts();
@@ -85,7 +86,7 @@ final class ActivitySettingsScreenPermissionsDispatcher {
 			}
 			break;
 		case REQUEST_IMPORTCONTACTS:
-			if ((PermissionUtils.getTargetSdkVersion(target) < 23) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_IMPORTCONTACTS)) {
+			if ((PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_IMPORTCONTACTS)) {
 				target.onStorageReadPermissionDenied();
 			} else if (PermissionUtils.verifyPermissions(grantResults)) {
 				target.importContacts();
@@ -96,7 +97,7 @@ final class ActivitySettingsScreenPermissionsDispatcher {
 			}
 			break;
 		case REQUEST_EXPORTCONTACTS:
-			if ((PermissionUtils.getTargetSdkVersion(target) < 23) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_EXPORTCONTACTS)) {
+			if ((PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_EXPORTCONTACTS)) {
 				target.onStorageWritePermissionDenied();
 			} else if (PermissionUtils.verifyPermissions(grantResults)) {
 				target.exportContacts();

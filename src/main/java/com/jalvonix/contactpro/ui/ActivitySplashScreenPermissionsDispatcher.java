@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro.ui;
 
+import android.os.Build;
 import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
@@ -39,7 +40,7 @@ final class ActivitySplashScreenPermissionsDispatcher {
 		case REQUEST_IMPORTCONTACTS:
 			// Below SDK 23, the permissions actually held decide the result instead of
 			// grantResults.
-			if ((PermissionUtils.getTargetSdkVersion(target) < 23) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_IMPORTCONTACTS)) {
+			if ((PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M) && !PermissionUtils.hasSelfPermissions(target, PERMISSION_IMPORTCONTACTS)) {
 				target.onPermissionDenied();
 			} else if (PermissionUtils.verifyPermissions(grantResults)) {
 				target.importContacts();

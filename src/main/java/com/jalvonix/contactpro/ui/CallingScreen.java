@@ -87,7 +87,7 @@ public class CallingScreen extends BaseActivity {
 	}
 
 	public String getNameFromNumber(Context ctx, String number) {
-		String mainNo = number;
+		String callerName = number;
 
 		try {
 			DatabaseHandler mDatabaseHandler = new DatabaseHandler(mContext);
@@ -98,7 +98,6 @@ public class CallingScreen extends BaseActivity {
 
 			Log.e("Contact Pro", "number:" + number);
 			ArrayList<String> phoneNumberList = new ArrayList<String>();
-			ArrayList<Phones> phoneListName = new ArrayList<Phones>();
 			ArrayList<Phones> phoneList = mDatabaseHandler.getAllPhone();
 
 			for(Phones data:phoneList){
@@ -110,7 +109,7 @@ public class CallingScreen extends BaseActivity {
 				phoneNumberList.add(phone);
 			}
 
-			mainNo = mDatabaseHandler.getNameFromNumber(number,phoneNumberList,phoneList);
+			callerName = mDatabaseHandler.getNameFromNumber(number,phoneNumberList,phoneList);
 			if (phoneNumberList.contains(number)) {
 				contactId = phoneList.get(phoneNumberList.indexOf(number)).getContact_id();
 
@@ -119,7 +118,7 @@ public class CallingScreen extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		return mainNo;
+		return callerName;
 	}
 
 	@Override

@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         /**
          * Setting email id on side drawer
          */
-        View hView = navigationView.getHeaderView(0);
-        TextView emailID = (TextView) hView.findViewById(R.id.emailID);
+        View headerView = navigationView.getHeaderView(0);
+        TextView emailID = (TextView) headerView.findViewById(R.id.emailID);
         emailID.setText(UserEmailFetcher.getEmail(mContext));
 
 
@@ -335,9 +335,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             shareAPP();
         }
 
-        final DrawerLayout drawerA = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Every item closes the drawer. Returning true marks the item as selected.
-        drawerA.closeDrawer(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -1,5 +1,6 @@
 package com.jalvonix.contactpro.ui;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -74,7 +75,7 @@ final class MainActivityPermissionsDispatcher {
             case REQUEST_DISPLAYSMSSCREEN:
                 // When the target SDK is below 23, permissions are granted at install time. The
                 // current grant state is checked directly instead of grantResults.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DISPLAYSMSSCREEN)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DISPLAYSMSSCREEN)) {
                     target.onSMSPermissionDenied();
                     break;
                 }
@@ -95,7 +96,7 @@ final class MainActivityPermissionsDispatcher {
                     break;
                 }
             case REQUEST_DISPLAYCALLLOGSCREEN:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DISPLAYCALLLOGSCREEN)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DISPLAYCALLLOGSCREEN)) {
                     target.onCallPermissionDenied();
                     break;
                 }
@@ -111,7 +112,7 @@ final class MainActivityPermissionsDispatcher {
                     break;
                 }
             case REQUEST_HANDLESTORAGEPERMISSION:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLESTORAGEPERMISSION)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLESTORAGEPERMISSION)) {
                     target.onStoragePermissionDenied();
                     break;
                 }
@@ -127,7 +128,7 @@ final class MainActivityPermissionsDispatcher {
                     break;
                 }
             case REQUEST_HANDLEPHONESTATEPERMISSION:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLEPHONESTATEPERMISSION)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_HANDLEPHONESTATEPERMISSION)) {
                     target.onPhoneStatePermissionDenied();
                     break;
                 }
