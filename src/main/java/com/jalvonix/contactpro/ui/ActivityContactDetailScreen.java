@@ -159,7 +159,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
             TextView nmbrview =(TextView) findViewById(R.id.tv_ph);
             nmbrview.setVisibility(View.VISIBLE);
 
-            View phoneView =(View) findViewById(R.id.phoneView);
+            View phoneView = findViewById(R.id.phoneView);
             phoneView.setVisibility(View.VISIBLE);
 
             LinearLayout phoneLayout = (LinearLayout) findViewById(R.id.phone_info);
@@ -174,7 +174,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
             TextView nmbrview =(TextView) findViewById(R.id.tv_ph);
             nmbrview.setVisibility(View.GONE);
 
-            View phoneView =(View) findViewById(R.id.phoneView);
+            View phoneView = findViewById(R.id.phoneView);
             phoneView.setVisibility(View.GONE);
 
             LinearLayout phoneLayout = (LinearLayout) findViewById(R.id.phone_info);
@@ -193,7 +193,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
             emailLayout.setVisibility(View.VISIBLE);
             TextView emailview =(TextView) findViewById(R.id.tv_em);
             emailview.setVisibility(View.VISIBLE);
-            View emailView =(View) findViewById(R.id.emailView);
+            View emailView = findViewById(R.id.emailView);
             emailView.setVisibility(View.VISIBLE);
             ListView email_list = (ListView) findViewById(R.id.listview_email_id);
             email_list.setAdapter(new showEmailIdAdapter(this));
@@ -202,7 +202,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
         {
             TextView emailview =(TextView) findViewById(R.id.tv_em);
             emailview.setVisibility(View.GONE);
-            View emailView =(View) findViewById(R.id.emailView);
+            View emailView = findViewById(R.id.emailView);
             emailView.setVisibility(View.GONE);
             LinearLayout emailLayout = (LinearLayout) findViewById(R.id.email_info);
             emailLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
 
         if(!street.isEmpty() || !city.isEmpty()|| !zipCode.isEmpty())
         {
-            View addView =(View) findViewById(R.id.addView);
+            View addView = findViewById(R.id.addView);
             addView.setVisibility(View.VISIBLE);
             TextView adrsview =(TextView) findViewById(R.id.tv_add);
             adrsview.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
         {
             TextView compview =(TextView) findViewById(R.id.tv_comp);
             compview.setVisibility(View.VISIBLE);
-            View compView =(View) findViewById(R.id.orgView);
+            View compView = findViewById(R.id.orgView);
             compView.setVisibility(View.VISIBLE);
             LinearLayout organizationLayout = (LinearLayout) findViewById(R.id.organization_info);
             organizationLayout.setVisibility(View.VISIBLE);
@@ -292,12 +292,12 @@ public class ActivityContactDetailScreen extends BaseActivity {
         }
         if(!bdate.isEmpty())
         {
-            TextView compview =(TextView) findViewById(R.id.tv_bdate);
-            compview.setVisibility(View.VISIBLE);
-            View compView =(View) findViewById(R.id.bdayView);
-            compView.setVisibility(View.VISIBLE);
-            LinearLayout organizationLayout = (LinearLayout) findViewById(R.id.Bdayinfo);
-            organizationLayout.setVisibility(View.VISIBLE);
+            TextView bdateview =(TextView) findViewById(R.id.tv_bdate);
+            bdateview.setVisibility(View.VISIBLE);
+            View bdayView = findViewById(R.id.bdayView);
+            bdayView.setVisibility(View.VISIBLE);
+            LinearLayout bdayLayout = (LinearLayout) findViewById(R.id.Bdayinfo);
+            bdayLayout.setVisibility(View.VISIBLE);
             TextView bday = (TextView) findViewById(R.id.Bdateinfo);
             bday.setText(bdate);
             bday.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class ActivityContactDetailScreen extends BaseActivity {
                 addEditIntent.putExtra("company", company);
                 addEditIntent.putExtra("desg", designation);
                 addEditIntent.putExtra("bdate", bdate);
-                addEditIntent.putExtra("UPDATE", (boolean) true);
+                addEditIntent.putExtra("UPDATE", true);
                 addEditIntent.putExtra("TITLE", "Update Contact");
                 startActivityForResult(addEditIntent, 1);
             }
@@ -515,8 +515,8 @@ public class ActivityContactDetailScreen extends BaseActivity {
             // Each call inflates a new row and ignores convertedView.
             mInflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
             View view = mInflater.inflate(R.layout.layout_contact_detail_emaillist, parent, false);
-            TextView tv_number = (TextView) view.findViewById(R.id.tv_email);
-            tv_number.setText(email_id.get(position));
+            TextView tv_email = (TextView) view.findViewById(R.id.tv_email);
+            tv_email.setText(email_id.get(position));
 
             ImageView emailbtn = (ImageView) view.findViewById(R.id.btn_send_email);
 
@@ -574,9 +574,9 @@ public class ActivityContactDetailScreen extends BaseActivity {
             final TextView tv_number = (TextView) view.findViewById(R.id.phone_number);
             tv_number.setText(phone_number.get(position));
 
-            ImageView ib=(ImageView)view.findViewById(R.id.btn_make_call);
+            ImageView callbtn=(ImageView)view.findViewById(R.id.btn_make_call);
 
-            ib.setOnClickListener(new View.OnClickListener() {
+            callbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {

@@ -128,7 +128,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 		contactList = (ListView) findViewById(R.id.deleteList);
 		
 		// The fast scroll thumb is forced visible only on API 19 and below.
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			contactList.setFastScrollAlwaysVisible(true);
 		} 
 		
@@ -356,7 +356,7 @@ public class ActivityDeleteScreen extends BaseActivity {
 		ArrayList<Long> origIds;
 		Context mContext;
 		ViewHolder holder;
-		LayoutInflater mLayout = null;
+		LayoutInflater mInflater = null;
 		
 		
 		DeleteMemberAdapter(Context cntxt) {
@@ -397,14 +397,14 @@ public class ActivityDeleteScreen extends BaseActivity {
 				ViewGroup parent) {
 			View vi = convertView;
 			if (convertView == null) {
-				mLayout = (LayoutInflater) mContext
+				mInflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// The layout is picked only when a row is first inflated; recycled rows keep
 				// theirs.
 				if (type.equalsIgnoreCase("GROUP_MAP")) {
-					vi = mLayout.inflate(R.layout.layout_group_delete_contact_to_list, parent, false);
+					vi = mInflater.inflate(R.layout.layout_group_delete_contact_to_list, parent, false);
 				} else {
-					vi = mLayout.inflate(R.layout.layout_delete_contact_to_list, parent, false);
+					vi = mInflater.inflate(R.layout.layout_delete_contact_to_list, parent, false);
 				}
 						
 				holder = new ViewHolder();

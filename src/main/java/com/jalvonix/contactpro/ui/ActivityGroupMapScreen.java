@@ -238,7 +238,6 @@ public class ActivityGroupMapScreen extends BaseActivity
 								for (int i = 0; i < dataArray.size(); i++)
 								{
 									map = dataArray.get(i);
-									String contactName = map.getNumber();
 									mDatabaseHandler.deleteGroupMapById(map.getId());
 								}
 								finish();
@@ -329,9 +328,9 @@ public class ActivityGroupMapScreen extends BaseActivity
 		{
 			mContext = ctx;
 			contactNameList = new ArrayList<>();
-			Map<String, ArrayList<String>> getGroupContacts = mDatabaseHandler.getGroupContactList(groupName);
-			contactNameList = getGroupContacts.get("contactNameList");
-			idList = getGroupContacts.get("idList");
+			Map<String, ArrayList<String>> groupContacts = mDatabaseHandler.getGroupContactList(groupName);
+			contactNameList = groupContacts.get("contactNameList");
+			idList = groupContacts.get("idList");
 			if (contactNameList.size() == 0)
 			{
 				findViewById(R.id.noRecordMsg).setVisibility(View.VISIBLE);

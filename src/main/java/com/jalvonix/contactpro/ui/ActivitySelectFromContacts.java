@@ -98,8 +98,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
 
         // A non-empty button_text replaces the button label.
         if (!TextUtils.isEmpty(intent.getStringExtra("button_text"))) {
-            String group = intent.getStringExtra("button_text");
-            c2bBTN.setText(group);
+            c2bBTN.setText(intent.getStringExtra("button_text"));
         }
 
         result = new ArrayList<>();
@@ -277,19 +276,19 @@ public class ActivitySelectFromContacts extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up only finishes, so unlike back and the button it sets no result and the caller
                 // gets RESULT_CANCELED.
                 finish();
-                result = true;
+                handled = true;
                 break;
             default:
-                result = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return result;
+        return handled;
     }
 
     public static void getTotalHeightofListView(ListView listView) {

@@ -116,8 +116,7 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
         }
         // The button keeps its layout text unless the caller passes a non-empty label.
         if (!TextUtils.isEmpty(intent.getStringExtra("button_text"))) {
-            String group = intent.getStringExtra("button_text");
-            c2bBTN.setText(group);
+            c2bBTN.setText(intent.getStringExtra("button_text"));
         }
 
         showAllCallLogs();

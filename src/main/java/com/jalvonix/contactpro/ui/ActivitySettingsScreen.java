@@ -112,8 +112,8 @@ import permissions.dispatcher.RuntimePermissions;
 		});
 		builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
-				final String strName = arrayAdapter.getItem(which);
-				Log.e("builderSingle", "VCF FILE:" + strName);
+				final String vcfFilePath = arrayAdapter.getItem(which);
+				Log.e("builderSingle", "VCF FILE:" + vcfFilePath);
 				// Import, export and merge all share ContactManagerService, so only one of them
 				// may run at a time.
 				if (Config.isMyServiceRunning(ActivitySettingsScreen.this, ContactManagerService.class)) {
@@ -122,7 +122,7 @@ import permissions.dispatcher.RuntimePermissions;
 					Intent importIntent = new Intent(ActivitySettingsScreen.this, ContactManagerService.class);
 					importIntent.setAction(Config.STARTFOREGROUND_IMPORT_ACTION);
 					// The full absolute path is passed to the service under this extra key.
-					importIntent.putExtra("VcfFilePath", strName);
+					importIntent.putExtra("VcfFilePath", vcfFilePath);
 					startService(importIntent);
 				}
 			}
