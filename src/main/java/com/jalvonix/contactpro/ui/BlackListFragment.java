@@ -126,14 +126,12 @@ public class BlackListFragment extends BaseFragment {
                                     if (blocked_number.isEmpty()) {
                                         Toast.makeText(mContext, "Number can't be empty.", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        String from = blocked_number;
-                                        DatabaseHandler db = mDatabaseHandler;
                                         // The lookup compares the stripped number against the
                                         // blk_number column of the blacklist table. A match only
                                         // shows a toast and writes nothing.
-                                        boolean isNumAlreadyExist = db.isAlreadyExists("blacklist", "blk_number", from);
+                                        boolean isNumAlreadyExist = mDatabaseHandler.isAlreadyExists("blacklist", "blk_number", blocked_number);
                                         if (isNumAlreadyExist)
-                                            Toast.makeText(mContext, from + " is already blocked", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, blocked_number + " is already blocked", Toast.LENGTH_SHORT).show();
                                         else {
                                             BlackList blacklist = new BlackList();
                                             blacklist.setNumber(blocked_number);
@@ -195,17 +193,15 @@ public class BlackListFragment extends BaseFragment {
                             blocked_number = nameNumber;
                     } else {
                         if (nameNumber.contains(":")) {
-                            name = (String) "";
+                            name = "";
                             blocked_number = nameNumber.substring(nameNumber.indexOf(':') + 1, nameNumber.length());
                         } else
                             blocked_number = nameNumber;
                     }
 
-                    String from = blocked_number;
-                    DatabaseHandler db = mDatabaseHandler;
-                    boolean isNumAlreadyExist = db.isAlreadyExists("blacklist", "blk_number", from);
+                    boolean isNumAlreadyExist = mDatabaseHandler.isAlreadyExists("blacklist", "blk_number", blocked_number);
                     if (isNumAlreadyExist)
-                        Toast.makeText(mContext, from + " is already blocked", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, blocked_number + " is already blocked", Toast.LENGTH_SHORT).show();
                     else {
                         blacklist.setNumber(blocked_number);
                         blacklist.setName(name);

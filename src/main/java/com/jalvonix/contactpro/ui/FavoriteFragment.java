@@ -367,7 +367,7 @@ public class FavoriteFragment extends BaseFragment {
 		@Override
 		public Filter getFilter() {
 
-			Filter filter = new Filter() {
+			return new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected FilterResults performFiltering(
@@ -427,7 +427,6 @@ public class FavoriteFragment extends BaseFragment {
 					}
 				}
 			};
-			return filter;
 		}
 	}
 

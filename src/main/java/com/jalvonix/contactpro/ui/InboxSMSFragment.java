@@ -101,7 +101,7 @@ public class InboxSMSFragment extends BaseFragment {
                 });
 
                 //If SDK Build version is lower than 4.4 [KitKat] we will add delete button
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     builder.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // This deletes the conversation named by the row's id text, then
@@ -128,7 +128,7 @@ public class InboxSMSFragment extends BaseFragment {
         longClickListener = new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 TextView number = (TextView) view.findViewById(R.id.number);
                 TextView name = (TextView) view.findViewById(R.id.senderName);
                 // Add Contact is offered only when the shown name, ignoring "+", parses as a
@@ -303,7 +303,7 @@ public class InboxSMSFragment extends BaseFragment {
         MenuItem deleteMenu = menu.findItem(R.id.notification_delete);
 
         //From sdk 19 on only the default SMS app can delete, so hide delete icon
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             deleteMenu.setVisible(false);
         } else {
             deleteMenu.setVisible(true);
@@ -529,7 +529,7 @@ public class InboxSMSFragment extends BaseFragment {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... args) {
             // smsList and numberList are rebuilt on the background thread and read in
             // onPostExecute on the UI thread.
             getSmsList();

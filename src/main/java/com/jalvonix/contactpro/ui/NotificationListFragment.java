@@ -41,7 +41,7 @@ public class NotificationListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View x = inflater.inflate(R.layout.notification_screen_listview, null);
+        View rootView = inflater.inflate(R.layout.notification_screen_listview, null);
         mContext = getActivity();
 
         setHasOptionsMenu(true);
@@ -49,10 +49,10 @@ public class NotificationListFragment extends BaseFragment {
         sendGoogleAnalytics();
 
         // Each builder exists only to clear whatever is posted under its id. The birthday id is
-        // cleared the same way further down.
-        NotificationBuilder nb1 = new NotificationBuilder(mContext, 1111);
-        NotificationBuilder nb2 = new NotificationBuilder(mContext, 2222);
-        NotificationBuilder nb3 = new NotificationBuilder(mContext, 3333);
+        // cleared a second time further down.
+        NotificationBuilder nb1 = new NotificationBuilder(mContext, NotificationBuilder.SMS_ID);
+        NotificationBuilder nb2 = new NotificationBuilder(mContext, NotificationBuilder.CALL_ID);
+        NotificationBuilder nb3 = new NotificationBuilder(mContext, NotificationBuilder.BIRTHDAY_ID);
         nb1.clearNotification();
         nb2.clearNotification();
         nb3.clearNotification();
@@ -65,8 +65,8 @@ public class NotificationListFragment extends BaseFragment {
         edit.putInt(Preferences.NOTIFICATION_COUNT, 0);
         edit.commit();
 
-        noteList = (ListView) x.findViewById(R.id.notification_list);
-        noRecordMsg = (TextView) x.findViewById(R.id.noRecordMsg);
+        noteList = (ListView) rootView.findViewById(R.id.notification_list);
+        noRecordMsg = (TextView) rootView.findViewById(R.id.noRecordMsg);
 
         NotificationBuilder nb4 = new NotificationBuilder(mContext,
                 NotificationBuilder.BIRTHDAY_ID);
@@ -79,7 +79,7 @@ public class NotificationListFragment extends BaseFragment {
         // must be looked up before this line.
         noteList.setAdapter(new NotificationAdapter(mContext));
 
-        return x;
+        return rootView;
     }
 
     @Override

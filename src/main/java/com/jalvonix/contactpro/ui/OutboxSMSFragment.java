@@ -100,7 +100,7 @@ public class OutboxSMSFragment extends BaseFragment {
                 TextView _id = (TextView) v.findViewById(R.id.id);
                 AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(mContext, R.style.AlertDialogTheme);
 
-                View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.alertdialog_listview, null);
+                View convertView = getActivity().getLayoutInflater().inflate(R.layout.alertdialog_listview, null);
                 mAlertBuilder.setView(convertView);
                 ListView lv = (ListView) convertView.findViewById(R.id.lv);
                 // getSmsList stripped '+' from the number shown in the row. getAllSmsList matches
@@ -119,7 +119,7 @@ public class OutboxSMSFragment extends BaseFragment {
                 });
 
                 // Deleting messages is only offered below API 19
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     mAlertBuilder.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -182,10 +182,10 @@ public class OutboxSMSFragment extends BaseFragment {
      * a null address all collapse into one row with an empty number and name.
      */
     public void getSmsList() {
-        Uri message = Uri.parse("content://sms/sent");
+        Uri sentUri = Uri.parse("content://sms/sent");
         ContentResolver cr = mContext.getContentResolver();
 
-        Cursor cursorM = cr.query(message, null, null, null, null);
+        Cursor cursorM = cr.query(sentUri, null, null, null, null);
 
         numberList = new ArrayList<>();
         idList = new ArrayList<>();
@@ -296,7 +296,7 @@ public class OutboxSMSFragment extends BaseFragment {
      */
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -379,7 +379,7 @@ public class OutboxSMSFragment extends BaseFragment {
         MenuItem delete_menu = menu.findItem(R.id.notification_delete);
         // The bulk delete item, like the per-message Delete button, appears only below API 19:
         // from 19 on only the default SMS app can delete messages.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             delete_menu.setVisible(false);
         } else {
             delete_menu.setVisible(true);
@@ -517,9 +517,7 @@ public class OutboxSMSFragment extends BaseFragment {
             // If reading a row throws, the exception is printed and the recycled view keeps its
             // previous text.
             try {
-                String title = smsList.get(position).getSms_sender_name();
-
-                holder.sender.setText(title);
+                holder.sender.setText(smsList.get(position).getSms_sender_name());
                 holder.body.setText(smsList.get(position).getSms_detail());
                 holder.date.setText(smsList.get(position).getSms_date());
                 holder.number.setText(smsList.get(position).getSms_sender_number());
@@ -622,7 +620,7 @@ public class OutboxSMSFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(final String file_url) {
+        protected void onPostExecute(final String result) {
 
             // A new adapter on every load drops the previous filter snapshot, so a search starts
             // again from the reloaded rows.
