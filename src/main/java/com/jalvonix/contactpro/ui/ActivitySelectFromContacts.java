@@ -130,7 +130,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
 
         c2bBTN.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 // Returns the picked "name:number" entries under "RESULT".
                 returnIntent.putStringArrayListExtra("RESULT", result);
@@ -351,7 +351,7 @@ public class ActivitySelectFromContacts extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 

@@ -143,7 +143,7 @@ public class ActivitySelectfromCallLogs extends BaseActivity {
         });
         c2bBTN.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 // Entries appear in the order they were first checked.
                 returnIntent.putStringArrayListExtra("RESULT", result);

@@ -152,8 +152,8 @@ public class FavoriteFragment extends BaseFragment {
 		contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				Intent intent = new Intent(mContext,
 						ActivityContactDetailScreen.class);
 				intent.putExtra("contact_id",
@@ -176,8 +176,8 @@ public class FavoriteFragment extends BaseFragment {
 		contactGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				Intent intent = new Intent(mContext,
 						ActivityContactDetailScreen.class);
 				intent.putExtra("contact_id",
@@ -355,7 +355,7 @@ public class FavoriteFragment extends BaseFragment {
 		}
 
 		@Override
-		public int getSectionForPosition(int arg0) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 

@@ -167,8 +167,8 @@ public class GroupFragment extends BaseFragment {
 		groupListView.setAdapter(mgroupListAdapter);
 		groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int index,
+					long id) {
 				TextView groupName = (TextView) v.findViewById(R.id.groupName);
 				Intent intent = new Intent(mContext,
 						ActivityGroupMapScreen.class);
@@ -314,7 +314,7 @@ public class GroupFragment extends BaseFragment {
 		}
 
 		@Override
-		public int getSectionForPosition(int arg0) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 
